@@ -1,0 +1,17 @@
+package app.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public abstract class BaseActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The flag is set after super.onCreate. Passing 1024 as both value and mask sets that one
+        // bit and leaves the other window flags unchanged.
+        super.onCreate(savedInstanceState);
+        // 全屏显示
+        getWindow().setFlags(1024, 1024);
+    }
+}
