@@ -15,8 +15,8 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.leanback.widget.Presenter;
 
-import com.bumptech.glide.load.n.a0.e_2;
-import com.bumptech.glide.load.p.d.f_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.galsaren.app.Bumper;
 import com.galsaren.magictv.Icons;
 import com.galsaren.magictv.LayoutIds;
@@ -71,11 +71,11 @@ public class ImagePresenter extends Presenter {
         // the network image is requested unless the logo was just loaded from the cache
         if (!fromCache && !TextUtils.isEmpty(m.imageUrl)) {
             try {
-                com.bumptech.glide.r.g options = new com.bumptech.glide.r.g().c().b0(new f_2() {
+                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().fitCenter().transform(new BitmapTransformation() {
                     // The rounded drawable is rasterized into a new bitmap. On any exception the
                     // source bitmap is returned unchanged, so the image still appears without
                     // corners.
-                    @Override protected Bitmap c(e_2 pool, Bitmap src, int w, int h) {
+                    @Override protected Bitmap transform(BitmapPool pool, Bitmap src, int w, int h) {
                         try {
                             RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(context.getResources(), src);
                             rounded.setCornerRadius(DensityUtil.dp(context, 10.0F));
@@ -84,9 +84,9 @@ public class ImagePresenter extends Presenter {
                             return src;
                         }
                     }
-                    @Override public void a(MessageDigest m) {}
-                }).S(Icons.PLACEHOLDER).h(Icons.ERROR);
-                com.bumptech.glide.b_2.u(vh.view).s(m.imageUrl).a(options).y0(com.bumptech.glide.load.p.f.d_2.h()).r0(vh.image);
+                    @Override public void updateDiskCacheKey(MessageDigest m) {}
+                }).placeholder(Icons.PLACEHOLDER).error(Icons.ERROR);
+                com.bumptech.glide.Glide.with(vh.view).load(m.imageUrl).apply(options).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(vh.image);
                 // This only means the request was set up without throwing. A download that fails
                 // later does not reset it.
                 applied = true;

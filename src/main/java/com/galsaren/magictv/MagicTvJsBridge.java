@@ -19,7 +19,7 @@ import plugin.host.core.PluginHost;
 import embedded.http.server.HttpServer;
 
 public class MagicTvJsBridge extends WebJsBridge {
-    public MagicTvJsBridge(PowerWebView webView, Activity con, Listener listener) {
+    public MagicTvJsBridge(PowerWebView webView, Activity con, Callback listener) {
         super(webView, con, listener);
     }
 
@@ -146,7 +146,7 @@ public class MagicTvJsBridge extends WebJsBridge {
     @JavascriptInterface
     public void SaveActiveCode(final String errorMsg) {
         final String appName = MagicTVApplication.appName;
-        Bitmap bitmap = Bumper.encodeQr(this.activity,errorMsg, appName,
+        Bitmap bitmap = Bumper.createQrBitmap(this.activity,errorMsg, appName,
                 350,350);
 
         int marginTop = 50;

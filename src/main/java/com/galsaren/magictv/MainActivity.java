@@ -2735,7 +2735,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       } else {
          if (obj.has("backgroundUrl")) {
             try {
-               RequestOptions fit = (new RequestOptions()).c();
+               RequestOptions fit = (new RequestOptions()).fitCenter();
                Glide.with(this).load(obj.getString("backgroundUrl")).apply(fit).transition(DrawableTransitionOptions.withCrossFade()).into(new CustomTarget<Drawable>() {
                   @Override
                   public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
@@ -2845,7 +2845,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       ImageView image = (ImageView)dialog.findViewById(R.id.image_picture);
 
       try {
-         RequestOptions fit = (new RequestOptions()).c();
+         RequestOptions fit = (new RequestOptions()).fitCenter();
          Glide.with(this).load(imageUrl).apply(fit).transition(DrawableTransitionOptions.withCrossFade()).into(image);
       } catch (Exception e) {
       }
