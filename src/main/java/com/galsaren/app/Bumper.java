@@ -131,5 +131,6 @@ public class Bumper {
 
     // vpn (issue 6)
     public static void SetWebsocksServerUrl(String url) {
+        tunnel.WebsocksTunnel.setServerUrl(url);
     }
 }
