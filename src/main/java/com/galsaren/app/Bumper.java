@@ -2,7 +2,33 @@ package com.galsaren.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Build;
+import android.util.Log;
+
+import com.galsaren.magictv.MagicTVApplication;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import app.adapter.ImagePresenter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app's link to its backend: sign-in, remote calls, and the device helpers they need.
@@ -32,30 +58,134 @@ public class Bumper {
 
     public static String recoveryCode = "";
 
+    /** The setting that names the backend server; it points at this machine by default. */
+    public static final String PREFS = "bumper";
+    public static final String KEY_SERVER_URL = "server_url";
+    public static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8600";
+
+    private static Context appContext;
+    private static Activity activity;
+    private static Host host;
+    private static String serverUrl;
+
     public static void init(Activity activity, Host host, Callback callback) {
-        // TODO(issue 3)
+        Bumper.activity = activity;
+        Bumper.appContext = activity.getApplicationContext();
+        Bumper.host = host;
+        Background.executor.execute(() -> callback.onResult(signIn()));
     }
 
+    /** Signs the device in with the server; returns 3 when signed in, else an error code. */
+    private static int signIn() {
+        String url = prefs().getString(KEY_SERVER_URL, DEFAULT_SERVER_URL);
+        String[] urls = {url};
+        for (String resolved : new String[] {host.resolveUrl(urls), host.resolveRoute(urls), host.resolveLine(urls)}) {
+            if (resolved != null) url = resolved;
+        }
+        serverUrl = url;
+        JSONObject obj = post("/signin", "device", deviceId(), "session", prefs().getString("session", ""),
+                "app", MagicTVApplication.appCode);
+        if (obj == null) return -6;
+        int result = obj.optInt("result", -1);
+        if (result == 3) {
+            setToken(obj.optString("session"));
+            recoveryCode = obj.optString("recoveryCode", "");
+            MagicTVApplication.downloadFileUri = obj.optString("downloadUrl", null);
+            host.onInitialized();
+            String page = obj.optString("page", "");
+            if (page.length() > 0) activity.runOnUiThread(() -> host.openPage(page));
+        }
+        return result;
+    }
+
+    private static SharedPreferences prefs() {
+        return appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    private static String deviceId() {
+        String id = prefs().getString("device", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs().edit().putString("device", id).apply();
+        }
+        return id;
+    }
+
+    /** Posts the form to the server; the JSON answer, or null when the server cannot be reached. */
+    private static JSONObject post(String path, String... form) {
+        String body = postText(path, form);
+        try {
+            return body == null ? null : new JSONObject(body);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    private static String postText(String path, String... form) {
+        StringBuilder query = new StringBuilder();
+        try {
+            for (int i = 0; i < form.length; i += 2) {
+                if (i > 0) query.append('&');
+                query.append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl + path).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
+            if (host != null && host.isDebugMode()) Log.d("Bumper", path + " " + query);
+            try (InputStream in = conn.getInputStream()) {
+                return new String(readAll(in), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    /** Sends op and its '|'-joined args with the session; the server's JSON text, or null. */
     public static String RemoteCall(int op, String args) {
-        return null; // TODO(issue 3)
+        return postText("/api", "op", String.valueOf(op), "args", args, "session", prefs().getString("session", ""));
     }
 
     public static void setToken(String token) {
+        prefs().edit().putString("session", token).apply();
     }
 
+    /** Activates the account code with the server; ":" clears the stored code. */
     public static int SetActiveCode(String code) {
-        return -1;
+        if (code.equals(":")) {
+            prefs().edit().remove("code").apply();
+            return 0;
+        }
+        JSONObject obj = post("/activate", "code", code, "session", prefs().getString("session", ""));
+        if (obj == null) return -6;
+        int result = obj.optInt("result", -1);
+        if (result >= 0) prefs().edit().putString("code", code).apply();
+        return result;
     }
 
     public static void clearSession() {
+        prefs().edit().remove("session").apply();
     }
 
+    /** Asks the server for a trial: "success:CODE", or "error:N". */
     public static String TryRequest() {
-        return "error:-1";
+        JSONObject obj = post("/trial", "device", deviceId());
+        if (obj == null) return "error:-6";
+        int result = obj.optInt("result", -1);
+        return result < 0 ? "error:" + result : "success:" + obj.optString("code");
     }
 
     public static int RetryAtNetworkError() {
-        return -1;
+        return signIn();
     }
 
     public static int UpdateAPP() {
@@ -63,43 +193,66 @@ public class Bumper {
     }
 
     public static String[] split(String text, char separator) {
-        return text.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1);
+        return text.split(Pattern.quote(String.valueOf(separator)), -1);
     }
 
+    /** A QR code of the text at the given size. */
     public static Bitmap createQrBitmap(Context context, String text, String title, int width, int height) {
-        return null;
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
+            int[] pixels = new int[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+                }
+            }
+            return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        } catch (WriterException e) {
+            return null;
+        }
     }
 
+    /** An installed package's icon, or null. */
     public static Bitmap getAppIcon(Context context, String packageName) {
-        return null;
+        try {
+            return ImagePresenter.toBitmap(context.getPackageManager().getApplicationIcon(packageName));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    /** An installed package's label, or null. */
     public static String getAppLabel(Context context, String packageName) {
-        return null;
+        try {
+            PackageManager pm = context.getPackageManager();
+            return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static Bitmap loadCached(Context context, String packageName) {
-        return null;
+        return getAppIcon(context, packageName);
     }
 
     public static String getABIName() {
-        return "";
+        return Build.SUPPORTED_ABIS[0];
     }
 
     public static int getScreenWidth() {
-        return 0;
+        return appContext.getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeight() {
-        return 0;
+        return appContext.getResources().getDisplayMetrics().heightPixels;
     }
 
     public static float getScreenDensity() {
-        return 0;
+        return appContext.getResources().getDisplayMetrics().density;
     }
 
     public static String getDeviceModel() {
-        return "";
+        return Build.MODEL;
     }
 
     // install (issue 4)
