@@ -3,6 +3,8 @@ package com.galsaren.magictv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +41,8 @@ public class StartTest {
         RecyclerView grid = activity.findViewById(R.id.gridView);
         TestApp.waitFor("the grid", () -> grid.getAdapter().getItemCount() == 7);
         String status = ((TextView) activity.findViewById(R.id.status_text)).getText().toString();
+        View container = activity.findViewById(R.id.container);
+        TestApp.waitFor("the background", () -> !(container.getBackground() instanceof ColorDrawable));
         assertTrue(status, status.matches("账号：TV\\d+ 会员：未开通 当前模式：普通模式"));
     }
 }
