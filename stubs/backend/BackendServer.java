@@ -99,6 +99,7 @@ public class BackendServer extends NanoHTTPD {
             if (uri.startsWith("/scan/")) return text(scan(tail));
             if (uri.startsWith("/check/")) return json(check(tail));
             if (uri.startsWith("/files/")) return file(tail);
+            if (uri.startsWith("/status/")) return lineStatus(tail);
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
         } catch (Exception e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
@@ -146,6 +147,10 @@ public class BackendServer extends NanoHTTPD {
                 return qr(d, "vip");
             case 2105:
                 return r.put("apps", new JSONArray(data("apps.json"))).put("localApps", true);
+            case 2106:
+                return lines(d, a[0]);
+            case 2107:
+                return connectLine(d, a[0], a.length > 1 ? a[1] : "");
             case 2036:
                 return new JSONObject().put("status", d.unlockCode.isEmpty() ? 2 : 1).put("hasUnlockCode", !d.unlockCode.isEmpty());
             case 2037:
@@ -185,6 +190,42 @@ public class BackendServer extends NanoHTTPD {
                 .put("autoLock", d.autoLock).put("accountType", d.paid ? 1 : 0);
         for (String field : pushed.keySet()) config.put(field, pushed.remove(field));
         return config;
+    }
+
+    /** Op 2106: the lines of a proxied app (lines.json); result 2 when the app needs VIP and the device is unpaid. */
+    private JSONObject lines(Device d, String appId) throws JSONException, IOException {
+        JSONObject app = new JSONObject(data("lines.json")).optJSONObject(appId);
+        if (app == null) return new JSONObject().put("result", 0).put("lines", new JSONArray());
+        if (app.optBoolean("vip") && !d.paid) return new JSONObject().put("result", 2);
+        return new JSONObject().put("result", 0).put("lines", app.getJSONArray("lines"));
+    }
+
+    /** Op 2107: the websocks server URL of the app's line. */
+    private JSONObject connectLine(Device d, String lineId, String appId) throws JSONException, IOException {
+        JSONObject app = new JSONObject(data("lines.json")).optJSONObject(appId);
+        if (app != null && app.optBoolean("vip") && !d.paid) {
+            return new JSONObject().put("status", -1).put("msg", "当前应用只有VIP会员才能使用");
+        }
+        JSONArray lines = app == null ? new JSONArray() : app.getJSONArray("lines");
+        for (int i = 0; i < lines.length(); i++) {
+            if (lines.getJSONObject(i).getString("lineId").equals(lineId)) {
+                return new JSONObject().put("status", 1).put("serviceUrl", url().replace("http:", "ws:") + "/tunnel/" + lineId);
+            }
+        }
+        return new JSONObject().put("status", 0);
+    }
+
+    /** A line's statusUrl: "ok" while the line is up. */
+    private Response lineStatus(String lineId) throws JSONException, IOException {
+        JSONObject apps = new JSONObject(data("lines.json"));
+        for (java.util.Iterator<String> it = apps.keys(); it.hasNext(); ) {
+            JSONArray lines = apps.getJSONObject(it.next()).getJSONArray("lines");
+            for (int i = 0; i < lines.length(); i++) {
+                JSONObject line = lines.getJSONObject(i);
+                if (line.getString("lineId").equals(lineId) && !line.optBoolean("down")) return text("ok");
+            }
+        }
+        return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, MIME_PLAINTEXT, "down");
     }
 
     private JSONObject qr(Device d, String kind) throws JSONException {
