@@ -159,7 +159,7 @@ public class VpnTest {
         TestApp.waitFor("the line picker", () -> dialogView(R.id.gridView_lines) != null);
         RecyclerView lines = (RecyclerView) dialogView(R.id.gridView_lines);
         TestApp.waitFor("both probes", () -> lines.getChildCount() == 2 && latency(lines, 0).length() > 0 && latency(lines, 1).length() > 0);
-        assertTrue(latency(lines, 0), latency(lines, 0).matches("延迟：\\d+ms"));
+        assertTrue(latency(lines, 0).matches("延迟：\\d+ms"));
         assertEquals("无法访问", latency(lines, 1));
         click(lines.getChildAt(0));
 
@@ -258,9 +258,8 @@ public class VpnTest {
         install("tv.beta", "Beta", Manifest.permission.INTERNET);
         install("tv.alpha", "Alpha", Manifest.permission.INTERNET, Manifest.permission.CAMERA);
         install("tv.offline", "Offline", Manifest.permission.CAMERA);
-        AppWhitelistStore store = new AppWhitelistStore(app);
-        store.setProxyEnabled(true);
-        store.savePackages(Set.of("tv.beta"));
+        new AppWhitelistStore(app).setProxyEnabled(true);
+        new AppWhitelistStore(app).savePackages(Set.of("tv.beta"));
 
         ActivityController<AppListActivity> controller = Robolectric.buildActivity(AppListActivity.class).setup();
         ListView list = controller.get().getListView();
