@@ -123,10 +123,28 @@ public class Bumper {
     }
 
     // web (issue 5)
+    /** Deletes the chunks that ResourceCache keeps (its cache folder "resources/chunks"). */
     public static void clearChunksCache(Activity activity) {
+        java.io.File[] files = new java.io.File(activity.getCacheDir(), "resources/chunks").listFiles();
+        if (files != null) {
+            for (java.io.File file : files) {
+                file.delete();
+            }
+        }
     }
 
+    /** Saves the image as a JPEG in the shared Pictures folder and tells the media scanner. */
     public static void saveImage(Activity activity, String fileName, Bitmap image) {
+        java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        java.io.File file = new java.io.File(dir, fileName);
+        dir.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        android.media.MediaScannerConnection.scanFile(activity, new String[] {file.getAbsolutePath()}, new String[] {"image/jpeg"}, null);
     }
 
     // vpn (issue 6)

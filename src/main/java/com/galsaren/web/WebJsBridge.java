@@ -2,10 +2,12 @@ package com.galsaren.web;
 
 import android.app.Activity;
 
+import java.io.File;
+
 import embedded.http.server.HttpServer;
 
 /**
- * The bridge's common calls (TODO issue 5).
+ * The bridge's common calls.
  */
 public class WebJsBridge extends JsBridge {
     protected final PowerWebView webView;
@@ -18,10 +20,12 @@ public class WebJsBridge extends JsBridge {
         this.callback = callback;
     }
 
+    /** The file under the folder at the request's path, or 404. */
     protected HttpServer.Response loadLocalHttpResponse(String folder, HttpServer.Request request) {
-        return null;
+        return HttpServer.Response.newFileResponse(new File(folder, request.getUri()));
     }
 
+    /** A bridge that keeps chunks of loaded resources clears them here. */
     public void clearChunksCache() {
     }
 }
