@@ -88,7 +88,7 @@ public class BackendServer extends NanoHTTPD {
             }
             String uri = session.getUri();
             String tail = uri.substring(uri.indexOf('/', 1) + 1);
-            if (uri.equals("/signin")) return json(signIn(params));
+            if (uri.equals("/signin")) return json(withPage(signIn(params)));
             if (uri.equals("/activate")) return json(activate(params));
             if (uri.equals("/trial")) return json(new JSONObject().put("result", -1).put("msg", "试用已关闭"));
             if (uri.equals("/api")) {
@@ -118,6 +118,12 @@ public class BackendServer extends NanoHTTPD {
         }
         return new JSONObject().put("result", 3).put("session", session)
                 .put("recoveryCode", device.recoveryCode).put("downloadUrl", url() + "/files/magictv.apk");
+    }
+
+    /** A pushed "page" goes with the next sign-in instead, which opens it (Bumper.Host.openPage). */
+    private JSONObject withPage(JSONObject signIn) throws JSONException {
+        Object page = pushed.remove("page");
+        return page == null ? signIn : signIn.put("page", page);
     }
 
     /** Binds the session to the account whose recovery code is given. */

@@ -300,6 +300,11 @@ public class Bumper {
         android.media.MediaScannerConnection.scanFile(activity, new String[] {file.getAbsolutePath()}, new String[] {"image/jpeg"}, null);
     }
 
+    /** The server's page of that type, which Host.openPage names. */
+    public static String getPageUrl(int type) {
+        return serverUrl + "/files/page.html?type=" + type;
+    }
+
     // vpn (issue 6)
     public static void SetWebsocksServerUrl(String url) {
     }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import com.galsaren.app.Bumper;
+
 /**
  * A full-screen page: extra "body" the URL to show, else "type" the page that Bumper.Host.openPage
  * names; "port" the screen orientation (an ActivityInfo.SCREEN_ORIENTATION_* value; 4 follows the
@@ -26,10 +28,6 @@ public class FullWebViewActivity extends Activity implements JsBridge.Callback {
             webView.addJavascriptInterface(webHandler.createJsBridge(webView, this, this), JS_NAME);
         }
         String body = intent.getStringExtra("body");
-        webView.loadUrl(body != null ? body : pageUrl(intent.getIntExtra("type", 0)));
-    }
-
-    private static String pageUrl(int type) {
-        return null; // TODO(issue 5): the backend's page of that type
+        webView.loadUrl(body != null ? body : Bumper.getPageUrl(intent.getIntExtra("type", 0)));
     }
 }

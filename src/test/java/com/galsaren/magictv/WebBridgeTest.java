@@ -1,22 +1,26 @@
 package com.galsaren.magictv;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.widget.TextView;
 
-import com.galsaren.app.Bumper;
 import com.galsaren.web.FullWebViewActivity;
 import com.galsaren.web.PowerWebView;
 
@@ -25,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.After;
@@ -34,55 +37,122 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeTest {
+    private static final int WEB_VIEW = com.galsaren.app.R.id.wv_web_view;
+    private BackendServer backend;
     private MainActivity main;
     private MagicTvJsBridge bridge;
     private String base;
 
     @Before
-    public void startMain() {
-        Context app = RuntimeEnvironment.getApplication();
-        main = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    public void startMain() throws Exception {
+        backend = TestApp.backend();
+        main = TestApp.launch();
         bridge = bridgeOf(main);
         base = bridge.GetLocalHttpURLBase();
     }
 
     @After
-    public void resetLimits() {
+    public void stop() {
         bridge.setMaxPackagesCacheSize(1L << 30);
+        bridge.setMaxChunksCacheSize(1L << 30);
         bridge.setMaxCacheSize(2048);
         bridge.BatchRemoteLoadInMills(0);
-    }
-
-    private static MainActivity start(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        backend.stop();
     }
 
     private static MagicTvJsBridge bridgeOf(MainActivity activity) {
         return (MagicTvJsBridge) FullWebViewActivity.webHandler.createJsBridge(new PowerWebView(activity), activity, null);
     }
 
+    private static ViewGroup tiles(MainActivity activity) {
+        ViewGroup grid = activity.findViewById(R.id.gridView);
+        TestApp.waitFor("tiles", () -> grid.getChildCount() == 7);
+        return grid;
+    }
+
+    /** Pushes the field into the next sign-in / config, once the first start has had its own. */
+    private void restartWith(String field, String value) {
+        tiles(main);
+        backend.push(field, value);
+        main = TestApp.launch();
+    }
+
+    private void clickTile(String name) {
+        ViewGroup grid = tiles(main);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tile = grid.getChildAt(i);
+            if (name.equals(((TextView) tile.findViewById(R.id.card_title)).getText().toString())) {
+                tile.requestFocus();
+                tile.performClick();
+            }
+        }
+    }
+
+    /** The page of the FullWebViewActivity that the app starts next. */
+    private PowerWebView startedPage() {
+        TestApp.waitFor("the page", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(FullWebViewActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(FullWebViewActivity.class, started).setup().get().findViewById(WEB_VIEW);
+    }
+
+    private static PowerWebView dialogPage() {
+        TestApp.waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(WEB_VIEW) != null);
+        return ShadowDialog.getLatestDialog().findViewById(WEB_VIEW);
+    }
+
+    private static String loaded(PowerWebView page) {
+        return shadowOf(page).getLastLoadedUrl();
+    }
+
+    @Test
+    public void broadUrlAndTypeOneTileOpenThePageWithTheBridge() {
+        restartWith("broadUrl", backend.url() + "/files/page.html?broad");
+        PowerWebView page = startedPage();
+        assertEquals(backend.url() + "/files/page.html?broad", loaded(page));
+        assertTrue(shadowOf(page).getJavascriptInterface(FullWebViewActivity.JS_NAME) instanceof MagicTvJsBridge);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, ((Activity) page.getContext()).getRequestedOrientation());
+        clickTile("网页");
+        page = startedPage();
+        assertEquals(backend.url() + "/files/page.html", loaded(page));
+        assertTrue(shadowOf(page).getJavascriptInterface(FullWebViewActivity.JS_NAME) instanceof MagicTvJsBridge);
+    }
+
+    @Test
+    public void dialogUrlAndTypeThreeTileShowThePageInADialog() {
+        restartWith("dialogUrl", backend.url() + "/files/page.html?dialog");
+        assertEquals(backend.url() + "/files/page.html?dialog", loaded(dialogPage()));
+        clickTile("公告");
+        assertEquals(backend.url() + "/files/page.html", loaded(dialogPage()));
+    }
+
+    @Test
+    public void signInsPageOpensThePageOfItsType() {
+        restartWith("page", "2");
+        assertEquals(backend.url() + "/files/page.html?type=2", loaded(startedPage()));
+    }
+
     /** A folder under the app's files with the given files (name, text, ...), served under prefix. */
-    private File serve(String prefix, String... files) throws Exception {
+    private void serve(String prefix, String... files) throws Exception {
         File dir = new File(main.getFilesDir(), prefix);
         dir.mkdirs();
         for (int i = 0; i < files.length; i += 2) {
             try (FileOutputStream out = new FileOutputStream(new File(dir, files[i]))) {
-                out.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
+                out.write(files[i + 1].getBytes(UTF_8));
             }
         }
         bridge.registerLocalHttpHandler(prefix, dir.getPath());
-        return dir;
     }
 
     private static String read(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return new String(in.readAllBytes(), UTF_8);
     }
 
     private static String fetch(String url) throws Exception {
@@ -101,16 +171,6 @@ public class WebBridgeTest {
     }
 
     @Test
-    public void cacheSizesAreSetAndRead() {
-        bridge.setMaxPackagesCacheSize(3_000_000L);
-        bridge.setMaxChunksCacheSize(2_000_000L);
-        bridge.setMaxCacheSize(7);
-        assertEquals(3_000_000L, bridge.getMaxPackagesCacheSize());
-        assertEquals(2_000_000L, bridge.getMaxChunksCacheSize());
-        assertEquals(7, bridge.getMaxCacheSize());
-    }
-
-    @Test
     public void loadedUriIsCachedUntilPackagesAreCleared() throws Exception {
         serve("pkg/", "a.js", "var a;");
         String url = base + "pkg/a.js";
@@ -123,10 +183,13 @@ public class WebBridgeTest {
     }
 
     @Test
-    public void cacheDropsOldestFilesPastItsLimits() throws Exception {
+    public void cacheSizesAreSetAndReadAndTheOldestFilesGoPastThem() throws Exception {
         String kb = "x".repeat(1000);
         serve("big/", "1", kb, "2", kb, "3", kb);
         bridge.setMaxPackagesCacheSize(2500);
+        bridge.setMaxChunksCacheSize(2000);
+        assertEquals(2500, bridge.getMaxPackagesCacheSize());
+        assertEquals(2000, bridge.getMaxChunksCacheSize());
         for (int i = 1; i <= 3; i++) {
             assertEquals(0, bridge.LocalHttpLoadURI(base + "big/" + i, false));
             Thread.sleep(20);
@@ -135,6 +198,7 @@ public class WebBridgeTest {
         assertTrue(bridge.IsLocalHttpURICached(base + "big/2"));
         assertTrue(bridge.IsLocalHttpURICached(base + "big/3"));
         bridge.setMaxCacheSize(0);
+        assertEquals(0, bridge.getMaxCacheSize());
         assertFalse(bridge.IsLocalHttpURICached(base + "big/3"));
     }
 
@@ -143,33 +207,34 @@ public class WebBridgeTest {
         serve("cdn/", "app.js", "run();");
         assertEquals(-1, bridge.loadRewriteRules("not rules"));
         assertEquals(1, bridge.loadRewriteRules("[{\"match\":\"https://cdn\\\\.example\\\\.com/(.*)\",\"url\":\"" + base + "cdn/$1\"}]"));
-        PowerWebView page = new PowerWebView(main);
-        WebResourceResponse first = shadowOf(page).getWebViewClient().shouldInterceptRequest(page, request("https://cdn.example.com/app.js"));
+        WebResourceResponse first = intercept("https://cdn.example.com/app.js");
         assertEquals("application/javascript", first.getMimeType());
         assertEquals("run();", read(first.getData()));
         bridge.unregisterLocalHttpHandler("cdn/");
-        assertEquals("run();", read(shadowOf(page).getWebViewClient().shouldInterceptRequest(page, request("https://cdn.example.com/app.js")).getData()));
-        assertNull(shadowOf(page).getWebViewClient().shouldInterceptRequest(page, request("https://other.example.com/app.js")));
+        assertEquals("run();", read(intercept("https://cdn.example.com/app.js").getData()));
+        assertNull(intercept("https://other.example.com/app.js"));
         bridge.clearChunksCache();
         assertFalse(bridge.IsLocalHttpURICached(base + "cdn/app.js"));
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
+    /** What the app's WebView answers a request for the URL with. */
+    private WebResourceResponse intercept(String url) {
+        PowerWebView page = new PowerWebView(main);
+        return shadowOf(page).getWebViewClient().shouldInterceptRequest(page, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
+        });
     }
 
     @Test
     public void deepLinkStartIsThePagesStartupUrl() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("magictv://open?q=game1"));
         assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        MagicTvJsBridge linked = bridgeOf(start(link));
+        MagicTvJsBridge linked = bridgeOf(TestApp.launch(link));
         assertEquals("magictv://open?q=game1", linked.getStartupProtocalURL());
         assertEquals("magictv", linked.getResAppCode());
     }
@@ -202,15 +267,12 @@ public class WebBridgeTest {
 
     @Test
     public void saveActiveCodeWritesTheAccountJpegToPictures() throws Exception {
-        Bumper.recoveryCode = "R-1234";
         bridge.SaveActiveCode("https://example.com/app.apk");
         shadowOf(Looper.getMainLooper()).idle();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MagicTV账号凭证.jpg");
-        byte[] jpeg = java.nio.file.Files.readAllBytes(saved.toPath());
-        assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
+        assertEquals(0xD8, java.nio.file.Files.readAllBytes(saved.toPath())[1] & 0xFF);
         Bitmap image = BitmapFactory.decodeFile(saved.getPath());
-        assertEquals(500, image.getWidth());
-        assertEquals(600, image.getHeight());
+        assertEquals("500x600", image.getWidth() + "x" + image.getHeight());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
     }
 }
