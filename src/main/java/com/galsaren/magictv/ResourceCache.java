@@ -110,7 +110,7 @@ public class ResourceCache {
         }
         HttpServer.Response response = null;
         if (prefix != null) {
-            response = handlers.get(prefix).handle(new RequestContext(prefix, request.getUri()),
+            response = handlers.get(prefix).handle(new RequestContext(prefix),
                     new HttpServer.Request(path.substring(prefix.length())));
         }
         return response == null ? HttpServer.Response.notFound() : response;
