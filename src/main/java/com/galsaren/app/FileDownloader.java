@@ -1,7 +1,16 @@
 package com.galsaren.app;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
  * Downloads a URL to a file on a background thread, reporting progress to a listener.
+ * The URL is http(s), or a local file (a path or file://) that is copied the same way.
  */
 public class FileDownloader {
     public interface Listener {
@@ -13,8 +22,77 @@ public class FileDownloader {
         void onError(int requestId, int errorCode, String message);
     }
 
-    /** Returns false when the download cannot start. */
+    private static final int PROGRESS_INTERVAL_MS = 200;
+
+    /** Returns false when the download cannot start. {@code flag} is false at every call. */
     public static boolean download(String url, String path, int requestId, boolean flag, Listener listener) {
-        return false; // TODO(issue 4)
+        if (url == null) {
+            return false;
+        }
+        boolean http = url.startsWith("http://") || url.startsWith("https://");
+        if (!http && !url.startsWith("/") && !url.startsWith("file://")) {
+            return false;
+        }
+        Background.executor.execute(() -> run(url, http, new File(path), requestId, listener));
+        return true;
+    }
+
+    private static void run(String url, boolean http, File target, int requestId, Listener listener) {
+        HttpURLConnection conn = null;
+        boolean stopped = false;
+        try {
+            InputStream in;
+            long total;
+            if (http) {
+                conn = (HttpURLConnection) new URL(url).openConnection();
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(30000);
+                int code = conn.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    listener.onError(requestId, code, "HTTP " + code);
+                    return;
+                }
+                total = conn.getContentLengthLong();
+                in = conn.getInputStream();
+            } else {
+                File source = new File(url.startsWith("file://") ? url.substring(7) : url);
+                total = source.length();
+                in = new FileInputStream(source);
+            }
+            File dir = target.getParentFile();
+            if (dir != null) {
+                dir.mkdirs();
+            }
+            long start = System.currentTimeMillis();
+            long reported = 0;
+            long downloaded = 0;
+            try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[16384];
+                int n;
+                while (!stopped && (n = input.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                    downloaded += n;
+                    long now = System.currentTimeMillis();
+                    if (now - reported >= PROGRESS_INTERVAL_MS || downloaded == total) {
+                        reported = now;
+                        long speed = downloaded * 1000 / Math.max(1, now - start);
+                        stopped = listener.onProgress(requestId, total, downloaded, speed) == -1;
+                    }
+                }
+            }
+            if (stopped) {
+                target.delete();
+                listener.onError(requestId, -1, "stopped");
+            } else {
+                listener.onComplete(requestId);
+            }
+        } catch (Exception e) {
+            target.delete();
+            listener.onError(requestId, -2, String.valueOf(e.getMessage()));
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
     }
 }
