@@ -99,6 +99,7 @@ public class BackendServer extends NanoHTTPD {
             if (uri.startsWith("/scan/")) return text(scan(tail));
             if (uri.startsWith("/check/")) return json(check(tail));
             if (uri.startsWith("/files/")) return file(tail);
+            if (uri.startsWith("/download/")) return download(tail);
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
         } catch (Exception e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
@@ -144,6 +145,8 @@ public class BackendServer extends NanoHTTPD {
                 return r.put("qrText", url() + "/files/page.html?apps=" + d.account);
             case 2103:
                 return qr(d, "vip");
+            case 2104:
+                return installUrl(a[0]);
             case 2105:
                 return r.put("apps", new JSONArray(data("apps.json"))).put("localApps", true);
             case 2036:
@@ -213,6 +216,40 @@ public class BackendServer extends NanoHTTPD {
         String session = UUID.randomUUID().toString();
         sessions.put(session, d);
         return new JSONObject().put("result", 1).put("token", session);
+    }
+
+    /**
+     * Op 2104: where the app's APK is had, as downloads.json lists it by app id: a dfs:// path (the
+     * copy under the device's local base) and/or download lines ('\n'-joined, this server's own
+     * /download/ URLs). An app that has no download gets neither.
+     */
+    private JSONObject installUrl(String appId) throws JSONException, IOException {
+        JSONObject r = new JSONObject().put("result", 0);
+        JSONObject app = new JSONObject(data("downloads.json")).getJSONObject("apps").optJSONObject(appId);
+        if (app == null) return r;
+        if (app.has("dfsUrl")) r.put("dfsUrl", app.getString("dfsUrl"));
+        JSONArray lines = app.optJSONArray("downloadUrl");
+        if (lines != null) {
+            StringBuilder joined = new StringBuilder();
+            for (int i = 0; i < lines.length(); i++) joined.append(i > 0 ? "\n" : "").append(lines.getString(i));
+            r.put("downloadUrl", joined.toString());
+        }
+        return r;
+    }
+
+    /** A download line, /download/LINE/NAME: files/NAME with its length; a line downloads.json marks down answers 503. */
+    private Response download(String path) throws JSONException, IOException {
+        String line = path.substring(0, path.indexOf('/'));
+        String name = path.substring(path.indexOf('/') + 1);
+        JSONArray down = new JSONObject(data("downloads.json")).getJSONArray("linesDown");
+        for (int i = 0; i < down.length(); i++) {
+            if (down.getString(i).equals(line)) return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, MIME_PLAINTEXT, "line down");
+        }
+        try (InputStream in = BackendServer.class.getResourceAsStream("files/" + name)) {
+            if (in == null) return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+            byte[] body = in.readAllBytes();
+            return newFixedLengthResponse(Response.Status.OK, "application/vnd.android.package-archive", new java.io.ByteArrayInputStream(body), body.length);
+        }
     }
 
     private String data(String name) throws IOException {

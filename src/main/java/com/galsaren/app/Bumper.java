@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
@@ -197,8 +198,38 @@ public class Bumper {
         return signIn();
     }
 
+    /**
+     * Downloads the app itself from its download address (given at sign-in) and hands it to the
+     * installer: 0 when the installer started, -11 when the download failed, -1 when it could not start.
+     */
     public static int UpdateAPP() {
-        return -1;
+        String path = getDownloadDir(activity) + "/temporary.apk";
+        int[] result = {-11};
+        CountDownLatch done = new CountDownLatch(1);
+        boolean started = FileDownloader.download(MagicTVApplication.downloadFileUri, path, 0, false, new FileDownloader.Listener() {
+            @Override
+            public int onProgress(int requestId, long total, long downloaded, long speed) {
+                return 0;
+            }
+
+            @Override
+            public void onComplete(int requestId) {
+                installApk(activity, path, (code) -> result[0] = code);
+                done.countDown();
+            }
+
+            @Override
+            public void onError(int requestId, int errorCode, String message) {
+                done.countDown();
+            }
+        });
+        try {
+            if (started) {
+                done.await();
+            }
+        } catch (InterruptedException e) {
+        }
+        return result[0];
     }
 
     public static String[] split(String text, char separator) {
