@@ -1,16 +1,15 @@
 package com.galsaren.app;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
  * Downloads a URL to a file on a background thread, reporting progress to a listener.
- * The URL is http(s), or a local file (a path or file://) that is copied the same way.
  */
 public class FileDownloader {
     public interface Listener {
@@ -26,47 +25,33 @@ public class FileDownloader {
 
     /** Returns false when the download cannot start. {@code flag} is false at every call. */
     public static boolean download(String url, String path, int requestId, boolean flag, Listener listener) {
-        if (url == null) {
+        URL source;
+        try {
+            source = new URL(url);
+        } catch (MalformedURLException e) {
             return false;
         }
-        boolean http = url.startsWith("http://") || url.startsWith("https://");
-        if (!http && !url.startsWith("/") && !url.startsWith("file://")) {
-            return false;
-        }
-        Background.executor.execute(() -> run(url, http, new File(path), requestId, listener));
+        Background.executor.execute(() -> run(source, new File(path), requestId, listener));
         return true;
     }
 
-    private static void run(String url, boolean http, File target, int requestId, Listener listener) {
+    private static void run(URL source, File target, int requestId, Listener listener) {
         HttpURLConnection conn = null;
         boolean stopped = false;
         try {
-            InputStream in;
-            long total;
-            if (http) {
-                conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(30000);
-                int code = conn.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK) {
-                    listener.onError(requestId, code, "HTTP " + code);
-                    return;
-                }
-                total = conn.getContentLengthLong();
-                in = conn.getInputStream();
-            } else {
-                File source = new File(url.startsWith("file://") ? url.substring(7) : url);
-                total = source.length();
-                in = new FileInputStream(source);
+            conn = (HttpURLConnection) source.openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
+            int code = conn.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                listener.onError(requestId, code, "HTTP " + code);
+                return;
             }
-            File dir = target.getParentFile();
-            if (dir != null) {
-                dir.mkdirs();
-            }
+            long total = conn.getContentLengthLong();
             long start = System.currentTimeMillis();
             long reported = 0;
             long downloaded = 0;
-            try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
+            try (InputStream input = conn.getInputStream(); OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[16384];
                 int n;
                 while (!stopped && (n = input.read(buffer)) > 0) {

@@ -27,7 +27,6 @@ import app.model.ItemInfo;
 import com.galsaren.app.Bumper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -194,13 +193,6 @@ public class InstallTest {
         assertEquals("Stand-in APK of com.galsaren.magictv\n", downloaded(activity));
     }
 
-    private static File write(File file, String text) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return file;
-    }
-
     @Test
     public void sizesAndVersionsCompareAsShown() throws Exception {
         Method formatSize = MainActivity.class.getDeclaredMethod("formatSize", long.class);
@@ -217,30 +209,33 @@ public class InstallTest {
     @Test
     public void ensureApkInstalledChecksSizeAndHash() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-        File source = write(new File(activity.getFilesDir(), "source.apk"), "the new app");
-        String md5 = Bumper.getStrongHash(source.getPath());
-        assertEquals(32, md5.length());
+        String url = backend.url() + "/download/1/player.apk";
+        String downLine = backend.url() + "/download/2/player.apk";
         File target = new File(Bumper.getDownloadDir(activity), "temporary.apk");
-        int size = (int) source.length();
+
+        // as the error dialog calls it (no size): downloaded and installed unchecked
+        assertEquals(1, MainActivity.ensureApkInstalled(activity, url, "", "", 0));
+        Intent install = installer(activity);
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        String md5 = Bumper.getStrongHash(target.getPath());
+        assertEquals(32, md5.length());
+        int size = (int) target.length();
+
+        // a file already there of the right size and hash is installed without downloading
+        assertEquals(1, MainActivity.ensureApkInstalled(activity, downLine, md5, "", size));
+        installer(activity);
 
         // a download whose hash matches neither is not installed
-        assertEquals(-11, MainActivity.ensureApkInstalled(activity, source.getPath(), "00", "11", size));
+        assertEquals(-11, MainActivity.ensureApkInstalled(activity, url, "00", "11", size));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // the alternative hash is enough
-        assertEquals(1, MainActivity.ensureApkInstalled(activity, source.getPath(), "00", md5.toUpperCase(), size));
-        Intent install = installer((MainActivity) activity);
-        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        assertEquals("the new app", downloaded(activity));
-
-        // a file already there of the right size and hash is installed without downloading
-        write(target, "an older build");
-        String staleHash = Bumper.getStrongHash(target.getPath());
-        assertEquals(1, MainActivity.ensureApkInstalled(activity, "/missing.apk", staleHash, "", (int) target.length()));
+        target.delete();
+        assertEquals(1, MainActivity.ensureApkInstalled(activity, url, "00", md5.toUpperCase(), size));
         installer(activity);
 
         // of the wrong size it is dropped and fetched again; a failed download returns -11
-        assertEquals(-11, MainActivity.ensureApkInstalled(activity, "/missing.apk", staleHash, "", size));
+        assertEquals(-11, MainActivity.ensureApkInstalled(activity, downLine, md5, "", size + 1));
         assertFalse(target.exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
