@@ -131,8 +131,9 @@ public class InstallTest {
         });
         installer(activity);
         assertEquals("Stand-in APK of com.example.player 2.0.0\n", downloaded(activity));
-        assertTrue(texts.toString(), texts.get(0).startsWith("(41Bytes/41Bytes,100.00%,"));
-        assertEquals("文件下载完成", texts.get(1));
+        int last = texts.size() - 1;
+        assertTrue(texts.toString(), texts.get(last - 1).startsWith("(41Bytes/41Bytes,100.00%,"));
+        assertEquals("文件下载完成", texts.get(last));
         assertEquals(10000, ((ZzHorizontalProgressBar) download.findViewById(R.id.progress_download)).getProgress());
     }
 
