@@ -2,12 +2,16 @@ package com.galsaren.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.galsaren.magictv.MagicTVApplication;
 import com.google.zxing.BarcodeFormat;
@@ -18,13 +22,19 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import app.adapter.ImagePresenter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -188,8 +198,38 @@ public class Bumper {
         return signIn();
     }
 
+    /**
+     * Downloads the app itself from its download address (given at sign-in) and hands it to the
+     * installer: 0 when the installer started, -11 when the download failed, -1 when it could not start.
+     */
     public static int UpdateAPP() {
-        return -1;
+        String path = getDownloadDir(activity) + "/temporary.apk";
+        int[] result = {-11};
+        CountDownLatch done = new CountDownLatch(1);
+        boolean started = FileDownloader.download(MagicTVApplication.downloadFileUri, path, 0, false, new FileDownloader.Listener() {
+            @Override
+            public int onProgress(int requestId, long total, long downloaded, long speed) {
+                return 0;
+            }
+
+            @Override
+            public void onComplete(int requestId) {
+                installApk(activity, path, (code) -> result[0] = code);
+                done.countDown();
+            }
+
+            @Override
+            public void onError(int requestId, int errorCode, String message) {
+                done.countDown();
+            }
+        });
+        try {
+            if (started) {
+                done.await();
+            }
+        } catch (InterruptedException e) {
+        }
+        return result[0];
     }
 
     public static String[] split(String text, char separator) {
@@ -256,23 +296,83 @@ public class Bumper {
     }
 
     // install (issue 4)
+    /** Asks every line at once; the index of the first to answer 2xx, or -1 when none does. */
     public static int pickFastestUrl(String[] urls, int connectTimeout, int readTimeout) {
+        BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
+        for (int i = 0; i < urls.length; i++) {
+            int index = i;
+            Background.executor.execute(() -> answers.add(answers(urls[index], connectTimeout, readTimeout) ? index : -1));
+        }
+        try {
+            for (int i = 0; i < urls.length; i++) {
+                int index = answers.take();
+                if (index >= 0) {
+                    return index;
+                }
+            }
+        } catch (InterruptedException e) {
+        }
         return -1;
+    }
+
+    private static boolean answers(String url, int connectTimeout, int readTimeout) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
+            int code = conn.getResponseCode();
+            return code >= 200 && code < 300;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
     }
 
     public static String getDownloadDir(Context context) {
         return context.getCacheDir().getAbsolutePath();
     }
 
+    /** The file's MD5 as lower-case hex, or null when it cannot be read. */
     public static String getStrongHash(String path) {
-        return null;
+        try (InputStream in = new FileInputStream(path)) {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[16384];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                md5.update(buffer, 0, n);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : md5.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static void installApk(Activity activity, String path, Callback callback) {
+        startInstall(activity, path, callback);
     }
 
+    /** Hands the file (in getDownloadDir, shared through the manifest's FileProvider) to the system's package installer; the callback gets 0, or -1 when it cannot start. */
     public static boolean startInstall(Activity activity, String path, Callback callback) {
-        return false;
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(path));
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            callback.onResult(-1);
+            return false;
+        }
+        callback.onResult(0);
+        return true;
     }
 
     // web (issue 5)
