@@ -3,9 +3,9 @@
  * loopback (NanoHTTPD) that Bumper talks to. It signs any device in, answers each op that
  * MainActivity sends from the data files beside it (config.json, apps.json, lines.json,
  * downloads.json, files/) and from the state it keeps per device (account, unlock code, mode,
- * auto lock, VIP). The trial is refused and VIP answers unpaid: only a test's own call (setPaid) makes a device paid. The QR codes it hands
- * out are its own URLs; opening /scan/<token> (as a phone that scans it would) completes a sign-in
- * QR, which the app sees by polling /check/<token>.
+ * auto lock, VIP). The trial is refused and VIP answers unpaid: only a test's own call (setPaid)
+ * makes a device paid. The QR codes it hands out are its own URLs; opening /scan/<token> (as a
+ * phone that scans it would) completes a sign-in QR, which the app sees by polling /check/<token>.
  */
 package backend;
 
