@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -266,13 +268,24 @@ public class WebBridgeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void saveActiveCodeWritesTheAccountJpegToPictures() throws Exception {
+        tiles(main);
         bridge.SaveActiveCode("https://example.com/app.apk");
         shadowOf(Looper.getMainLooper()).idle();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MagicTV账号凭证.jpg");
-        assertEquals(0xD8, java.nio.file.Files.readAllBytes(saved.toPath())[1] & 0xFF);
-        Bitmap image = BitmapFactory.decodeFile(saved.getPath());
+        byte[] jpeg = java.nio.file.Files.readAllBytes(saved.toPath());
+        assertEquals(0xD8, jpeg[1] & 0xFF);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals("500x600", image.getWidth() + "x" + image.getHeight());
+        int red = 0; // the account code is drawn in red after "账号恢复码："
+        for (int x = 140; x < 300; x++) {
+            for (int y = 198; y < 224; y++) {
+                int c = image.getPixel(x, y);
+                if (Color.red(c) > 180 && Color.green(c) < 90 && Color.blue(c) < 90) red++;
+            }
+        }
+        assertTrue("red pixels: " + red, red > 30);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
     }
 }
