@@ -1370,6 +1370,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          confirm = "知道了";
       } else {
          parent.dismiss();
+         this.hasLockCode = true;
          msg = "解锁码设置成功";
          title = "提示";
          confirm = "确定";
