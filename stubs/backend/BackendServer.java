@@ -1,9 +1,9 @@
 /*
  * Stand-in for the launcher's backend server, which can't be had here: a small HTTP server on
  * loopback (NanoHTTPD) that Bumper talks to. It signs any device in, answers each op that
- * MainActivity sends from the data files beside it (config.json, apps.json, files/) and from the
- * state it keeps per device (account, unlock code, mode, auto lock, VIP). The trial is refused and
- * VIP answers unpaid: only a test's own call (setPaid) makes a device paid. The QR codes it hands
+ * MainActivity sends from the data files beside it (config.json, apps.json, lines.json,
+ * downloads.json, files/) and from the state it keeps per device (account, unlock code, mode,
+ * auto lock, VIP). The trial is refused and VIP answers unpaid: only a test's own call (setPaid) makes a device paid. The QR codes it hands
  * out are its own URLs; opening /scan/<token> (as a phone that scans it would) completes a sign-in
  * QR, which the app sees by polling /check/<token>.
  */
@@ -88,7 +88,7 @@ public class BackendServer extends NanoHTTPD {
             }
             String uri = session.getUri();
             String tail = uri.substring(uri.indexOf('/', 1) + 1);
-            if (uri.equals("/signin")) return json(signIn(params));
+            if (uri.equals("/signin")) return json(withPage(signIn(params)));
             if (uri.equals("/activate")) return json(activate(params));
             if (uri.equals("/trial")) return json(new JSONObject().put("result", -1).put("msg", "试用已关闭"));
             if (uri.equals("/api")) {
@@ -99,6 +99,8 @@ public class BackendServer extends NanoHTTPD {
             if (uri.startsWith("/scan/")) return text(scan(tail));
             if (uri.startsWith("/check/")) return json(check(tail));
             if (uri.startsWith("/files/")) return file(tail);
+            if (uri.startsWith("/status/")) return lineStatus(tail);
+            if (uri.startsWith("/download/")) return download(tail);
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
         } catch (Exception e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
@@ -118,6 +120,12 @@ public class BackendServer extends NanoHTTPD {
         }
         return new JSONObject().put("result", 3).put("session", session)
                 .put("recoveryCode", device.recoveryCode).put("downloadUrl", url() + "/files/magictv.apk");
+    }
+
+    /** A pushed "page" goes with the next sign-in instead, which opens it (Bumper.Host.openPage). */
+    private JSONObject withPage(JSONObject signIn) throws JSONException {
+        Object page = pushed.remove("page");
+        return page == null ? signIn : signIn.put("page", page);
     }
 
     /** Binds the session to the account whose recovery code is given. */
@@ -144,8 +152,14 @@ public class BackendServer extends NanoHTTPD {
                 return r.put("qrText", url() + "/files/page.html?apps=" + d.account);
             case 2103:
                 return qr(d, "vip");
+            case 2104:
+                return installUrl(a[0]);
             case 2105:
                 return r.put("apps", new JSONArray(data("apps.json"))).put("localApps", true);
+            case 2106:
+                return lines(d, a[0]);
+            case 2107:
+                return connectLine(d, a[0], a.length > 1 ? a[1] : "");
             case 2036:
                 return new JSONObject().put("status", d.unlockCode.isEmpty() ? 2 : 1).put("hasUnlockCode", !d.unlockCode.isEmpty());
             case 2037:
@@ -187,6 +201,42 @@ public class BackendServer extends NanoHTTPD {
         return config;
     }
 
+    /** Op 2106: the lines of a proxied app (lines.json); result 2 when the app needs VIP and the device is unpaid. */
+    private JSONObject lines(Device d, String appId) throws JSONException, IOException {
+        JSONObject app = new JSONObject(data("lines.json")).optJSONObject(appId);
+        if (app == null) return new JSONObject().put("result", 0).put("lines", new JSONArray());
+        if (app.optBoolean("vip") && !d.paid) return new JSONObject().put("result", 2);
+        return new JSONObject().put("result", 0).put("lines", app.getJSONArray("lines"));
+    }
+
+    /** Op 2107: the websocks server URL of the app's line. */
+    private JSONObject connectLine(Device d, String lineId, String appId) throws JSONException, IOException {
+        JSONObject app = new JSONObject(data("lines.json")).optJSONObject(appId);
+        if (app != null && app.optBoolean("vip") && !d.paid) {
+            return new JSONObject().put("status", -1).put("msg", "当前应用只有VIP会员才能使用");
+        }
+        JSONArray lines = app == null ? new JSONArray() : app.getJSONArray("lines");
+        for (int i = 0; i < lines.length(); i++) {
+            if (lines.getJSONObject(i).getString("lineId").equals(lineId)) {
+                return new JSONObject().put("status", 1).put("serviceUrl", url().replace("http:", "ws:") + "/tunnel/" + lineId);
+            }
+        }
+        return new JSONObject().put("status", 0);
+    }
+
+    /** A line's statusUrl: "ok" while the line is up. */
+    private Response lineStatus(String lineId) throws JSONException, IOException {
+        JSONObject apps = new JSONObject(data("lines.json"));
+        for (java.util.Iterator<String> it = apps.keys(); it.hasNext(); ) {
+            JSONArray lines = apps.getJSONObject(it.next()).getJSONArray("lines");
+            for (int i = 0; i < lines.length(); i++) {
+                JSONObject line = lines.getJSONObject(i);
+                if (line.getString("lineId").equals(lineId) && !line.optBoolean("down")) return text("ok");
+            }
+        }
+        return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, MIME_PLAINTEXT, "down");
+    }
+
     private JSONObject qr(Device d, String kind) throws JSONException {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, new String[] {d.id, kind});
@@ -213,6 +263,40 @@ public class BackendServer extends NanoHTTPD {
         String session = UUID.randomUUID().toString();
         sessions.put(session, d);
         return new JSONObject().put("result", 1).put("token", session);
+    }
+
+    /**
+     * Op 2104: where the app's APK is had, as downloads.json lists it by app id: a dfs:// path (the
+     * copy under the device's local base) and/or download lines ('\n'-joined, this server's own
+     * /download/ URLs). An app that has no download gets neither.
+     */
+    private JSONObject installUrl(String appId) throws JSONException, IOException {
+        JSONObject r = new JSONObject().put("result", 0);
+        JSONObject app = new JSONObject(data("downloads.json")).getJSONObject("apps").optJSONObject(appId);
+        if (app == null) return r;
+        if (app.has("dfsUrl")) r.put("dfsUrl", app.getString("dfsUrl"));
+        JSONArray lines = app.optJSONArray("downloadUrl");
+        if (lines != null) {
+            StringBuilder joined = new StringBuilder();
+            for (int i = 0; i < lines.length(); i++) joined.append(i > 0 ? "\n" : "").append(lines.getString(i));
+            r.put("downloadUrl", joined.toString());
+        }
+        return r;
+    }
+
+    /** A download line, /download/LINE/NAME: files/NAME with its length; a line downloads.json marks down answers 503. */
+    private Response download(String path) throws JSONException, IOException {
+        String line = path.substring(0, path.indexOf('/'));
+        String name = path.substring(path.indexOf('/') + 1);
+        JSONArray down = new JSONObject(data("downloads.json")).getJSONArray("linesDown");
+        for (int i = 0; i < down.length(); i++) {
+            if (down.getString(i).equals(line)) return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, MIME_PLAINTEXT, "line down");
+        }
+        try (InputStream in = BackendServer.class.getResourceAsStream("files/" + name)) {
+            if (in == null) return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+            byte[] body = in.readAllBytes();
+            return newFixedLengthResponse(Response.Status.OK, "application/vnd.android.package-archive", new java.io.ByteArrayInputStream(body), body.length);
+        }
     }
 
     private String data(String name) throws IOException {
