@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import backend.BackendServer;
@@ -35,7 +34,7 @@ public class ErrorsTest {
 
     @Test
     public void unreachableServerShowsTheErrorAndRetryReachesIt() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket closed = new ServerSocket(0)) {
             prefs.edit().putString(Bumper.KEY_SERVER_URL, "http://127.0.0.1:" + closed.getLocalPort()).commit();
         }
         TestApp.launch();

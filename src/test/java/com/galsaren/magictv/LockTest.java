@@ -1,31 +1,49 @@
 package com.galsaren.magictv;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import backend.BackendServer;
 
-/** Lock settings from the 锁定设置 menu: the unlock code, the modes and auto lock. */
+/** Lock settings (code, modes, auto lock) and the user's tiles, hidden or added, kept per mode. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
     private BackendServer backend;
     private MainActivity activity;
+    private RecyclerView grid;
 
     @Before
     public void setUp() throws Exception {
         backend = TestApp.backend();
         activity = Ui.launch(7);
+        grid = activity.findViewById(R.id.gridView);
     }
 
     @After
     public void tearDown() {
         backend.stop();
+    }
+
+    private String file(String name) throws Exception {
+        return Files.readString(Path.of(activity.getFilesDir().getPath(), name));
     }
 
     @Test
@@ -65,5 +83,49 @@ public class LockTest {
         TestApp.waitFor("auto lock off", () -> Ui.status(activity).endsWith("解锁模式"));
         Ui.lockSettings(activity, R.id.button_install_custom);
         TestApp.waitFor("the normal mode", () -> Ui.status(activity).endsWith("普通模式"));
+    }
+
+    @Test
+    public void hiddenTileStaysHiddenAfterRestartInItsModeOnly() throws Exception {
+        Ui.tile(grid, "链接").performLongClick();
+        Ui.confirm("是否确认隐藏APP[链接]");
+        TestApp.waitFor("the tile hidden", () -> grid.getAdapter().getItemCount() == 6);
+        assertEquals("|link\n", file("excludes_lock.cfg"));
+        MainActivity restarted = Ui.launch(6);
+        Ui.setCode(restarted, "123456");
+        Ui.unlockMode(restarted, "123456");
+        assertEquals(7, ((RecyclerView) restarted.findViewById(R.id.gridView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void addedAppIsKeptAfterRestart() throws Exception {
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.game";
+        pm.installPackage(game);
+        ComponentName main = new ComponentName(game.packageName, "com.example.game.Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+
+        Ui.tile(grid, "添加应用").performClick();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.gridView_apps);
+        TestApp.waitFor("the apps", list::isShown);
+        Ui.tile(list, "音乐");
+        Ui.tile(list, "新闻");
+        assertEquals(3, list.getAdapter().getItemCount());
+        Ui.tile(list, game.packageName).performClick();
+        assertEquals("com.example.game\n", file("includes_lock.cfg"));
+        TestApp.waitFor("the config", () -> grid.getAdapter().getItemCount() == 8);
+        Ui.tile(Ui.launch(8).findViewById(R.id.gridView), game.packageName);
+    }
+
+    @Test
+    public void lockedPickerAsksTheCodeFirst() {
+        Ui.setCode(activity, "123456");
+        Ui.tile(grid, "添加应用").performClick();
+        Ui.enter("请输入当前解锁码", "123456");
+        TestApp.waitFor("the picker", () -> ShadowDialog.getLatestDialog().findViewById(R.id.gridView_apps) != null);
     }
 }

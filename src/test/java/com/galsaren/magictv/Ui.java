@@ -28,7 +28,7 @@ final class Ui {
         return ((TextView) activity.findViewById(R.id.status_text)).getText().toString();
     }
 
-    /** Types the code into the showing input dialog that asks message, and confirms it. */
+    /** Types the code into the showing input dialog that asks message. */
     static Dialog enter(String message, String code) {
         TestApp.waitFor(message, () -> ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.text_message) instanceof TextView t
@@ -69,7 +69,6 @@ final class Ui {
         return found[0];
     }
 
-    /** Opens the lock settings and clicks one of its buttons. */
     static Dialog lockSettings(MainActivity activity, int button) {
         activity.findViewById(R.id.menu_locked).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();
