@@ -81,5 +81,8 @@ public class ErrorsTest {
                     && ShadowDialog.getLatestDialog().findViewById(R.id.image_picture) != null);
             ShadowDialog.getLatestDialog().dismiss();
         }
+        backend.push("needUpdate", true);
+        handle.invoke(activity, 3);
+        Ui.alert(app.getString(R.string.tip_not_newest_app_text));
     }
 }
