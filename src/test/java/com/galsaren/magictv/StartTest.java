@@ -1,19 +1,25 @@
 package com.galsaren.magictv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -44,5 +50,21 @@ public class StartTest {
         View container = activity.findViewById(R.id.container);
         TestApp.waitFor("the background", () -> !(container.getBackground() instanceof ColorDrawable));
         assertTrue(status, status.matches("账号：TV\\d+ 会员：未开通 当前模式：普通模式"));
+    }
+
+    @Test
+    public void configQrDialogThenLinkAndPictureTiles() throws Exception {
+        backend.push("dialogQR", new JSONObject().put("qrUrl", backend.url() + "/files/page.html").put("qrTip", "扫码关注"));
+        MainActivity activity = TestApp.launch();
+        TestApp.waitFor("the config's QR dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.text_qr_view) instanceof TextView t
+                && "扫码关注".contentEquals(t.getText()));
+        ShadowDialog.getLatestDialog().dismiss();
+        ViewGroup grid = activity.findViewById(R.id.gridView);
+        Ui.tile(grid, "链接").performClick();
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " " + backend.url() + "/files/page.html", link.getAction() + " " + link.getDataString());
+        Ui.tile(grid, "图片").performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.image_picture));
     }
 }
