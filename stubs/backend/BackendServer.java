@@ -9,10 +9,13 @@
  */
 package backend;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,7 +86,7 @@ public class BackendServer extends NanoHTTPD {
             if (session.getMethod() == Method.POST) {
                 session.parseBody(new HashMap<>());
             }
-            for (Map.Entry<String, java.util.List<String>> e : session.getParameters().entrySet()) {
+            for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
                 params.put(e.getKey(), e.getValue().get(0));
             }
             String uri = session.getUri();
@@ -227,7 +230,7 @@ public class BackendServer extends NanoHTTPD {
     /** A line's statusUrl: "ok" while the line is up. */
     private Response lineStatus(String lineId) throws JSONException, IOException {
         JSONObject apps = new JSONObject(data("lines.json"));
-        for (java.util.Iterator<String> it = apps.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = apps.keys(); it.hasNext(); ) {
             JSONArray lines = apps.getJSONObject(it.next()).getJSONArray("lines");
             for (int i = 0; i < lines.length(); i++) {
                 JSONObject line = lines.getJSONObject(i);
@@ -295,7 +298,7 @@ public class BackendServer extends NanoHTTPD {
         try (InputStream in = BackendServer.class.getResourceAsStream("files/" + name)) {
             if (in == null) return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
             byte[] body = in.readAllBytes();
-            return newFixedLengthResponse(Response.Status.OK, "application/vnd.android.package-archive", new java.io.ByteArrayInputStream(body), body.length);
+            return newFixedLengthResponse(Response.Status.OK, "application/vnd.android.package-archive", new ByteArrayInputStream(body), body.length);
         }
     }
 

@@ -7,8 +7,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -24,6 +26,7 @@ import app.adapter.ImagePresenter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -39,6 +42,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import tunnel.WebsocksTunnel;
 
 /**
  * The app's link to its backend: sign-in, remote calls, and the device helpers they need.
@@ -378,9 +383,9 @@ public class Bumper {
     // web (issue 5)
     /** Deletes the chunks that ResourceCache keeps (its cache folder "resources/chunks"). */
     public static void clearChunksCache(Activity activity) {
-        java.io.File[] files = new java.io.File(activity.getCacheDir(), "resources/chunks").listFiles();
+        File[] files = new File(activity.getCacheDir(), "resources/chunks").listFiles();
         if (files != null) {
-            for (java.io.File file : files) {
+            for (File file : files) {
                 file.delete();
             }
         }
@@ -388,16 +393,16 @@ public class Bumper {
 
     /** Saves the image as a JPEG in the shared Pictures folder and tells the media scanner. */
     public static void saveImage(Activity activity, String fileName, Bitmap image) {
-        java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
-        java.io.File file = new java.io.File(dir, fileName);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File file = new File(dir, fileName);
         dir.mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return;
         }
-        android.media.MediaScannerConnection.scanFile(activity, new String[] {file.getAbsolutePath()}, new String[] {"image/jpeg"}, null);
+        MediaScannerConnection.scanFile(activity, new String[] {file.getAbsolutePath()}, new String[] {"image/jpeg"}, null);
     }
 
     /** The server's page of that type, which Host.openPage names. */
@@ -407,6 +412,6 @@ public class Bumper {
 
     // vpn (issue 6)
     public static void SetWebsocksServerUrl(String url) {
-        tunnel.WebsocksTunnel.setServerUrl(url);
+        WebsocksTunnel.setServerUrl(url);
     }
 }
