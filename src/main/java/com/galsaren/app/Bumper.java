@@ -300,7 +300,7 @@ public class Bumper {
         return Build.MODEL;
     }
 
-    // install (issue 4)
+    // install
     /** Asks every line at once; the index of the first to answer 2xx, or -1 when none does. */
     public static int pickFastestUrl(String[] urls, int connectTimeout, int readTimeout) {
         BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
@@ -380,7 +380,7 @@ public class Bumper {
         return true;
     }
 
-    // web (issue 5)
+    // web
     /** Deletes the chunks that ResourceCache keeps (its cache folder "resources/chunks"). */
     public static void clearChunksCache(Activity activity) {
         File[] files = new File(activity.getCacheDir(), "resources/chunks").listFiles();
@@ -410,7 +410,7 @@ public class Bumper {
         return serverUrl + "/files/page.html?type=" + type;
     }
 
-    // vpn (issue 6)
+    // vpn
     public static void SetWebsocksServerUrl(String url) {
         WebsocksTunnel.setServerUrl(url);
     }

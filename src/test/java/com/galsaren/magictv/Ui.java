@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3's steps through the app's dialogs: wait for them to show, type, click. */
+/** Steps through the app's dialogs: wait for them to show, type, click. */
 final class Ui {
     static MainActivity launch(int tiles) {
         MainActivity activity = TestApp.launch();
