@@ -186,12 +186,17 @@ public class InstallTest {
     }
 
     @Test
-    public void updateAppInstallsTheAppFromItsDownloadAddress() throws Exception {
-        MainActivity activity = launch(null);
-        TestApp.waitFor("sign-in", () -> MagicTVApplication.downloadFileUri != null);
-        assertEquals(0, Bumper.UpdateAPP());
+    public void updateDialogAndInstallFromWebFetchTheAppFromItsDownloadAddress() throws Exception {
+        MainActivity activity = Ui.launch(7);
+        Method handleResult = MainActivity.class.getDeclaredMethod("handleResult", int.class);
+        handleResult.setAccessible(true);
+        handleResult.invoke(activity, -22);
+        answer(activity.getString(com.galsaren.app.R.string.tip_not_newest_app_text), AlertDialog.BUTTON_POSITIVE);
         installer(activity);
         assertEquals("Stand-in APK of com.galsaren.magictv\n", downloaded(activity));
+        handleResult.invoke(activity, -6);
+        answer(activity.getString(com.galsaren.app.R.string.tip_service_netconn_error), AlertDialog.BUTTON_NEUTRAL);
+        installer(activity);
     }
 
     @Test
