@@ -15,14 +15,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.leanback.widget.ItemBridgeAdapter;
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.model.ItemInfo;
 
 import com.galsaren.app.Bumper;
 
@@ -76,18 +71,8 @@ public class InstallTest {
                 + "\",\"hasApkUrl\":true,\"versionName\":\"2.0.0\",\"updateMode\":" + updateMode + "}]";
     }
 
-    private static void click(MainActivity activity, String id) {
-        RecyclerView grid = activity.findViewById(R.id.gridView);
-        View[] found = new View[1];
-        TestApp.waitFor("tile " + id, () -> {
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                View v = grid.getChildAt(i);
-                if (((ItemInfo) ((ItemBridgeAdapter.ViewHolder) grid.getChildViewHolder(v)).getItem()).name.equals(id)) found[0] = v;
-            }
-            return found[0] != null;
-        });
-        found[0].requestFocus();
-        found[0].performClick();
+    private static void click(MainActivity activity, String title) {
+        Ui.tile(activity.findViewById(R.id.gridView), title).performClick();
     }
 
     /** Presses a button of the alert dialog that shows this message. */
@@ -113,7 +98,7 @@ public class InstallTest {
     @Test
     public void missingAppDownloadsFromTheLineThatAnswersWithProgressThenInstalls() throws Exception {
         MainActivity activity = launch(null);
-        click(activity, "player");
+        click(activity, "影视播放器");
         answer("尚未安装该App，是否立即下载并安装该应用？", AlertDialog.BUTTON_POSITIVE);
         // line 1 of 2 is down: the other is chosen. Step the UI one task at a time to see each progress text.
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -171,7 +156,7 @@ public class InstallTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg.packageName), main);
 
         // updateMode 1: declining opens the installed app
-        click(activity, "player");
+        click(activity, "影视播放器");
         answer("当前APP可以更新，是否下载并安装新版本？", AlertDialog.BUTTON_NEGATIVE);
         MainActivity first = activity;
         TestApp.waitFor("the app", () -> shadowOf(first).peekNextStartedActivity() != null);

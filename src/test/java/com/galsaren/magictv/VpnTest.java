@@ -131,9 +131,7 @@ public class VpnTest {
     }
 
     private static void clickProxiedTile(MainActivity activity) {
-        RecyclerView grid = activity.findViewById(R.id.gridView);
-        TestApp.waitFor("the grid", () -> grid.getAdapter().getItemCount() == 7 && grid.findViewHolderForAdapterPosition(1) != null);
-        click(grid.findViewHolderForAdapterPosition(1).itemView);
+        Ui.tile(activity.findViewById(R.id.gridView), "海外视频").performClick();
     }
 
     @Test

@@ -16,11 +16,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.widget.TextView;
 
 import com.galsaren.web.FullWebViewActivity;
 import com.galsaren.web.PowerWebView;
@@ -87,14 +85,7 @@ public class WebBridgeTest {
     }
 
     private void clickTile(String name) {
-        ViewGroup grid = tiles(main);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View tile = grid.getChildAt(i);
-            if (name.equals(((TextView) tile.findViewById(R.id.card_title)).getText().toString())) {
-                tile.requestFocus();
-                tile.performClick();
-            }
-        }
+        Ui.tile(tiles(main), name).performClick();
     }
 
     /** The page of the FullWebViewActivity that the app starts next. */
