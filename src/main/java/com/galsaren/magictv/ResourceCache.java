@@ -99,9 +99,15 @@ public class ResourceCache {
         return server == null ? null : "http://127.0.0.1:" + server.getListeningPort() + "/";
     }
 
-    /** The handler of the longest prefix that the path (after the base URL) starts with answers. */
+    /**
+     * The handler of the longest prefix that the path (after the base URL) starts with answers; a path
+     * with a ".." segment, which could leave the handler's folder, is not found.
+     */
     private static HttpServer.Response serve(HttpServer.Request request) {
         String path = request.getUri().substring(1);
+        if (("/" + path + "/").contains("/../")) {
+            return HttpServer.Response.notFound();
+        }
         String prefix = null;
         for (String p : handlers.keySet()) {
             if (path.startsWith(p) && (prefix == null || p.length() > prefix.length())) {

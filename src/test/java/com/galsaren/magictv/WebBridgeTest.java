@@ -22,6 +22,10 @@ import android.webkit.WebResourceResponse;
 
 import com.galsaren.web.FullWebViewActivity;
 import com.galsaren.web.PowerWebView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,6 +163,7 @@ public class WebBridgeTest {
         assertTrue(base.startsWith("http://127.0.0.1:"));
         assertEquals("<p>hi</p>", fetch(base + "site/index.html"));
         assertEquals("404", fetch(base + "site/none.html"));
+        assertEquals("404", fetch(base + "site/../../shared_prefs/bumper.xml"));
         bridge.unregisterLocalHttpHandler("site/");
         assertEquals("404", fetch(base + "site/index.html"));
     }
@@ -226,8 +231,10 @@ public class WebBridgeTest {
     @Test
     public void deepLinkStartIsThePagesStartupUrl() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("magictv://open?q=game1"));
-        assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        MagicTvJsBridge linked = bridgeOf(TestApp.launch(link));
+        ActivityInfo info = main.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(MainActivity.class.getName() + " " + ActivityInfo.LAUNCH_MULTIPLE, info.name + " " + info.launchMode);
+        main.startActivity(link);
+        MagicTvJsBridge linked = bridgeOf(TestApp.launch(shadowOf(main).getNextStartedActivity()));
         assertEquals("magictv://open?q=game1", linked.getStartupProtocalURL());
         assertEquals("magictv", linked.getResAppCode());
     }
@@ -262,7 +269,7 @@ public class WebBridgeTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void saveActiveCodeWritesTheAccountJpegToPictures() throws Exception {
         tiles(main);
-        bridge.SaveActiveCode("https://example.com/app.apk");
+        bridge.SaveActiveCode("https://example.com/应用.apk");
         shadowOf(Looper.getMainLooper()).idle();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MagicTV账号凭证.jpg");
         byte[] jpeg = java.nio.file.Files.readAllBytes(saved.toPath());
@@ -277,6 +284,10 @@ public class WebBridgeTest {
             }
         }
         assertTrue("red pixels: " + red, red > 30);
+        int[] pixels = new int[500 * 600];
+        image.getPixels(pixels, 0, 500, 0, 0, 500, 600);
+        BinaryBitmap qr = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(500, 600, pixels)));
+        assertEquals("https://example.com/应用.apk", new QRCodeReader().decode(qr).getText());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
     }
 }
