@@ -3,6 +3,7 @@ package com.galsaren.vpn;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
@@ -17,7 +18,7 @@ import tunnel.WebsocksTunnel;
 
 /**
  * The VPN service: builds the VPN interface for the stored apps and hands it, with the stored
- * server URL, to the tunnel engine.
+ * server URL, to the tunnel engine. The system's VPN dialog and settings open AppListActivity.
  */
 public class TProxyService extends VpnService {
     private static volatile boolean running = false;
@@ -48,7 +49,8 @@ public class TProxyService extends VpnService {
     private void connect(AppWhitelistStore store) {
         try {
             Builder builder = new Builder().setSession(getApplicationInfo().loadLabel(getPackageManager()).toString())
-                    .setMtu(1500).addAddress(InetAddress.getByName("198.18.0.1"), 32).addRoute(InetAddress.getByName("0.0.0.0"), 0);
+                    .setMtu(1500).addAddress(InetAddress.getByName("198.18.0.1"), 32).addRoute(InetAddress.getByName("0.0.0.0"), 0)
+                    .setConfigureIntent(PendingIntent.getActivity(this, 0, new Intent(this, AppListActivity.class), PendingIntent.FLAG_IMMUTABLE));
             if (store.getMode() != 0) {
                 builder.addDisallowedApplication(getPackageName());
             } else {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -63,10 +64,11 @@ import tunnel.WebsocksTunnel;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnTest.ShadowVpnBuilder.class)
 public class VpnTest {
-    /** What Robolectric lacks of VpnService.Builder: the package check; an interface noting its apps and close. */
+    /** What Robolectric lacks of VpnService.Builder: the package check; an interface noting its apps, configure intent and close. */
     @Implements(VpnService.Builder.class)
     public static class ShadowVpnBuilder {
         static List<String> allowed;
+        static PendingIntent configure;
         static boolean closed;
         @RealObject VpnService.Builder builder;
 
@@ -77,7 +79,9 @@ public class VpnTest {
 
         @Implementation
         protected ParcelFileDescriptor establish() {
-            allowed = ReflectionHelpers.getField(ReflectionHelpers.getField(builder, "mConfig"), "allowedApplications");
+            Object config = ReflectionHelpers.getField(builder, "mConfig");
+            allowed = ReflectionHelpers.getField(config, "allowedApplications");
+            configure = ReflectionHelpers.getField(config, "configureIntent");
             closed = false;
             return new ParcelFileDescriptor(new FileDescriptor()) {
                 @Override
@@ -252,14 +256,18 @@ public class VpnTest {
     }
 
     @Test
-    public void appListShowsInternetAppsTogglesAndSavesSetForService() {
+    public void vpnSettingsOpenAppListWhichShowsInternetAppsTogglesAndSavesSetForService() throws Exception {
         install("tv.beta", "Beta", Manifest.permission.INTERNET);
         install("tv.alpha", "Alpha", Manifest.permission.INTERNET, Manifest.permission.CAMERA);
         install("tv.offline", "Offline", Manifest.permission.CAMERA);
         new AppWhitelistStore(app).setProxyEnabled(true);
         new AppWhitelistStore(app).savePackages(Set.of("tv.beta"));
+        connect().destroy();
+        ShadowVpnBuilder.configure.send();
+        Intent configure = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppListActivity.class.getName(), configure.getComponent().getClassName());
 
-        ActivityController<AppListActivity> controller = Robolectric.buildActivity(AppListActivity.class).setup();
+        ActivityController<AppListActivity> controller = Robolectric.buildActivity(AppListActivity.class, configure).setup();
         ListView list = controller.get().getListView();
         shadowOf(list).populateItems();
         assertEquals(List.of("Beta", "Alpha", "Video"), List.of(label(list, 0), label(list, 1), label(list, 2)));
