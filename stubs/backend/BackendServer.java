@@ -158,7 +158,7 @@ public class BackendServer extends NanoHTTPD {
             case 2104:
                 return installUrl(a[0]);
             case 2105:
-                return r.put("apps", new JSONArray(data("apps.json"))).put("localApps", true);
+                return r.put("apps", catalogue()).put("localApps", true);
             case 2106:
                 return lines(d, a[0]);
             case 2107:
@@ -204,9 +204,27 @@ public class BackendServer extends NanoHTTPD {
         return config;
     }
 
+    /** Op 2105: the add-app picker's catalogue, the main config's tiles (but the add-app one) then apps.json's. */
+    private JSONArray catalogue() throws JSONException, IOException {
+        JSONArray apps = new JSONArray();
+        JSONArray tiles = new JSONObject(data("config.json")).getJSONArray("apps");
+        for (int i = 0; i < tiles.length(); i++) {
+            if (tiles.getJSONObject(i).getInt("type") != 1000) apps.put(tiles.get(i));
+        }
+        JSONArray more = new JSONArray(data("apps.json"));
+        for (int i = 0; i < more.length(); i++) apps.put(more.get(i));
+        return apps;
+    }
+
+    /** The lines.json entry of the app, or its "default" entry for an app it has none for. */
+    private JSONObject linesOf(String appId) throws JSONException, IOException {
+        JSONObject apps = new JSONObject(data("lines.json"));
+        return apps.has(appId) ? apps.getJSONObject(appId) : apps.optJSONObject("default");
+    }
+
     /** Op 2106: the lines of a proxied app (lines.json); result 2 when the app needs VIP and the device is unpaid. */
     private JSONObject lines(Device d, String appId) throws JSONException, IOException {
-        JSONObject app = new JSONObject(data("lines.json")).optJSONObject(appId);
+        JSONObject app = linesOf(appId);
         if (app == null) return new JSONObject().put("result", 0).put("lines", new JSONArray());
         if (app.optBoolean("vip") && !d.paid) return new JSONObject().put("result", 2);
         return new JSONObject().put("result", 0).put("lines", app.getJSONArray("lines"));
@@ -214,7 +232,7 @@ public class BackendServer extends NanoHTTPD {
 
     /** Op 2107: the websocks server URL of the app's line. */
     private JSONObject connectLine(Device d, String lineId, String appId) throws JSONException, IOException {
-        JSONObject app = new JSONObject(data("lines.json")).optJSONObject(appId);
+        JSONObject app = linesOf(appId);
         if (app != null && app.optBoolean("vip") && !d.paid) {
             return new JSONObject().put("status", -1).put("msg", "当前应用只有VIP会员才能使用");
         }

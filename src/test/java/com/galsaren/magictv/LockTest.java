@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,8 +98,15 @@ public class LockTest {
         assertEquals(7, ((RecyclerView) restarted.findViewById(R.id.gridView)).getAdapter().getItemCount());
     }
 
+    private RecyclerView picker() {
+        Ui.tile(grid, "添加应用").performClick();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.gridView_apps);
+        TestApp.waitFor("the apps", list::isShown);
+        return list;
+    }
+
     @Test
-    public void addedAppIsKeptAfterRestart() throws Exception {
+    public void hiddenWebTileComesBackFromPickerAndAddedAppIsKeptAndProxied() throws Exception {
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
@@ -109,16 +117,26 @@ public class LockTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, launcher);
 
-        Ui.tile(grid, "添加应用").performClick();
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.gridView_apps);
-        TestApp.waitFor("the apps", list::isShown);
+        Ui.tile(grid, "网页").performLongClick();
+        Ui.confirm("是否确认隐藏APP[网页]");
+        TestApp.waitFor("the tile hidden", () -> grid.getAdapter().getItemCount() == 6);
+        Ui.tile(picker(), "网页").performClick();
+        TestApp.waitFor("the tile back", () -> grid.getAdapter().getItemCount() == 7);
+        RecyclerView list = picker();
         Ui.tile(list, "音乐");
         Ui.tile(list, "新闻");
         assertEquals(3, list.getAdapter().getItemCount());
         Ui.tile(list, game.packageName).performClick();
         assertEquals("com.example.game\n", file("includes_lock.cfg"));
         TestApp.waitFor("the config", () -> grid.getAdapter().getItemCount() == 8);
-        Ui.tile(Ui.launch(8).findViewById(R.id.gridView), game.packageName);
+        MainActivity restarted = Ui.launch(8);
+        backend.setPaid(Ui.status(restarted).split("[：\\s]+")[1], true);
+        Ui.tile(restarted.findViewById(R.id.gridView), game.packageName).performClick();
+        TestApp.waitFor("the line picker", () -> ShadowDialog.getLatestDialog().findViewById(R.id.gridView_lines) instanceof RecyclerView r && r.getChildCount() == 2);
+        View line = ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView_lines)).getChildAt(0);
+        line.requestFocus();
+        line.performClick();
+        TestApp.waitFor("the VPN consent", () -> shadowOf(restarted).peekNextStartedActivityForResult() != null);
     }
 
     @Test
