@@ -50,8 +50,13 @@ public class LatencyPresenter extends Presenter {
             if (!TextUtils.isEmpty(info.title))
                 holder.titleView.setText(Html.fromHtml(info.title));
 
-            // The text is stored on the holder, not on the ServerInfo, so a probe starts only
-            // while this holder has no text yet.
+            // The text is stored on the holder for the server it is bound to; a holder bound to
+            // another server drops it, so a probe starts while this holder has no text yet.
+            if (holder.info != info) {
+                holder.info = info;
+                holder.latencyText = null;
+                holder.latencyView.setText("");
+            }
             if (!TextUtils.isEmpty(holder.latencyText))
                 holder.latencyView.setText(Html.fromHtml(holder.latencyText));
             else
@@ -81,16 +86,20 @@ public class LatencyPresenter extends Presenter {
     private void applyLatency(long ts, int responseCode, String resp, ServerInfo info, LatencyViewHolder holder) {
         // This span includes the wait for the UI thread as well as the second request.
         long latency = System.currentTimeMillis() - ts;
+        String text;
 
         if (responseCode == 200 && resp.equalsIgnoreCase("ok")) {
             // The full span is stored, but half of it is shown. For example, 480 is stored and
             // "240ms" is displayed.
             info.latency = latency;
-            holder.latencyText = "延迟：" + formatLatency(latency / 2);
+            text = "延迟：" + formatLatency(latency / 2);
         } else {
             info.latency = -1;
-            holder.latencyText = "<span style='color:#FF0000;'>无法访问</span>";
+            text = "<span style='color:#FF0000;'>无法访问</span>";
         }
+        // A holder rebound to another server meanwhile keeps that server's text.
+        if (holder.info != info) return;
+        holder.latencyText = text;
         holder.latencyView.setText(Html.fromHtml(holder.latencyText));
     }
 
@@ -106,6 +115,7 @@ public class LatencyPresenter extends Presenter {
         private final ImageView icon;
         private final TextView titleView, latencyView;
         private String latencyText;
+        private ServerInfo info;
         public LatencyViewHolder(View view) {
             super(view);
             icon = view.findViewById(ViewIds.ICON);

@@ -147,7 +147,7 @@ public class MagicTvJsBridge extends WebJsBridge {
     public void SaveActiveCode(final String errorMsg) {
         final String appName = MagicTVApplication.appName;
         Bitmap bitmap = Bumper.createQrBitmap(this.activity,errorMsg, appName,
-                350,350);
+                250,250);
 
         int marginTop = 50;
         int width = 500;

@@ -404,7 +404,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
             this.pollStatus(url, dialog, running);
          }
       } catch (Exception e) {
-         this.pollStatus(url, dialog, running);
+         if (running.get()) {
+            this.pollStatus(url, dialog, running);
+         }
       }
 
    }
@@ -419,7 +421,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       if (ready) {
          running.set(false);
          dialog.dismiss();
-      } else {
+      } else if (running.get()) {
          this.pollStatus(url, dialog, running);
       }
 
@@ -789,6 +791,11 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          this.runOnUiThread(() -> {
             this.handleInstallUrlResponse(progress, app, result);
          });
+      } else {
+         this.runOnUiThread(() -> {
+            progress.dismiss();
+            this.showMessageDialog(this.getString(com.galsaren.app.R.string.str_dialog_cancel), this.getString(R.string.str_network_error_tip), this.getString(com.galsaren.app.R.string.str_dialog_unlocked_code_confirm), null, null, null);
+         });
       }
 
    }
@@ -1086,7 +1093,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private void onSaveApkClicked(String url, DialogInterface di, int which) {
-      ensureApkInstalled(this, url, "", "", 0);
+      (new Thread(() -> {
+         ensureApkInstalled(this, url, "", "", 0);
+      })).start();
    }
 
    private void onRetryConfirmed(DialogInterface di, int which) {
@@ -1107,7 +1116,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private void onSaveApkConfirmed(String url, DialogInterface di, int which) {
-      ensureApkInstalled(this, url, "", "", 0);
+      (new Thread(() -> {
+         ensureApkInstalled(this, url, "", "", 0);
+      })).start();
    }
 
    private void showLockSettings() {
@@ -1951,7 +1962,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
          try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             for (ItemInfo item : includes) {
-               if (!TextUtils.isEmpty(item.description) && item.description != "null") {
+               if (!TextUtils.isEmpty(item.description) && !item.description.equals("null")) {
                   writer.write(item.description + "\n");
                }
             }
@@ -2298,8 +2309,8 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       int len = Math.max(a.length, b.length);
 
       for (int i = 0; i < len; ++i) {
-         int x = i < a.length ? Integer.parseInt(a[i]) : 0;
-         int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+         int x = i < a.length ? Integer.parseInt("0" + a[i].replaceAll("\\D.*", "")) : 0;
+         int y = i < b.length ? Integer.parseInt("0" + b[i].replaceAll("\\D.*", "")) : 0;
          if (x < y) {
             return -1;
          }
@@ -2325,6 +2336,11 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       if (result != null && result.length() > 0) {
          this.runOnUiThread(() -> {
             this.handleVpnLineResponse(dialog, app, launchIntent, result);
+         });
+      } else {
+         this.runOnUiThread(() -> {
+            dialog.dismiss();
+            this.showMessageDialog(this.getString(com.galsaren.app.R.string.str_dialog_cancel), this.getString(R.string.str_network_error_tip), this.getString(com.galsaren.app.R.string.str_dialog_unlocked_code_confirm), null, null, null);
          });
       }
 
@@ -2416,6 +2432,11 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          this.runOnUiThread(() -> {
             this.handleConnectResultSafe(progress, app, launchIntent, result);
          });
+      } else {
+         this.runOnUiThread(() -> {
+            progress.dismiss();
+            this.showMessageDialog(this.getString(com.galsaren.app.R.string.str_dialog_cancel), this.getString(R.string.str_network_error_tip), this.getString(com.galsaren.app.R.string.str_dialog_unlocked_code_confirm), null, null, null);
+         });
       }
 
    }
@@ -2475,7 +2496,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private void startVpnAfterPermission(Dialog progress, String serviceUrl, Intent launchIntent, ActivityResult result) {
-      this.startVpn(progress, serviceUrl, launchIntent);
+      if (result.getResultCode() == RESULT_OK) {
+         this.startVpn(progress, serviceUrl, launchIntent);
+      }
    }
 
    private void startVpn(Dialog progress, String serviceUrl, Intent launchIntent) {

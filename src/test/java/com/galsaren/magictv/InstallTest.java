@@ -123,12 +123,16 @@ public class InstallTest {
     }
 
     @Test
-    public void appWithoutDownloadSaysSo() throws Exception {
+    public void appWithoutDownloadOrServerSaysSo() throws Exception {
         MainActivity activity = launch(tile("radio", 0));
         click(activity, "radio");
         answer("尚未安装该App，是否立即下载并安装该应用？", AlertDialog.BUTTON_POSITIVE);
         answer("该APP无法自动下载安装，请手动下载安装后重试", AlertDialog.BUTTON_POSITIVE);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        backend.stop();
+        click(activity, "radio");
+        answer("尚未安装该App，是否立即下载并安装该应用？", AlertDialog.BUTTON_POSITIVE);
+        answer(activity.getString(R.string.str_network_error_tip), AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -179,8 +183,12 @@ public class InstallTest {
         answer(activity.getString(com.galsaren.app.R.string.tip_not_newest_app_text), AlertDialog.BUTTON_POSITIVE);
         installer(activity);
         assertEquals("Stand-in APK of com.galsaren.magictv\n", downloaded(activity));
+        File apk = new File(Bumper.getDownloadDir(activity), "temporary.apk");
+        apk.delete();
         handleResult.invoke(activity, -6);
         answer(activity.getString(com.galsaren.app.R.string.tip_service_netconn_error), AlertDialog.BUTTON_NEUTRAL);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the button's click
+        assertFalse(apk.exists());
         installer(activity);
     }
 
@@ -195,6 +203,7 @@ public class InstallTest {
         assertEquals(-1, activity.compareVersions("1.2", "1.2.1"));
         assertEquals(0, activity.compareVersions("1.2.0", "1.2"));
         assertEquals(1, activity.compareVersions("1.10", "1.9.9"));
+        assertEquals(-1, activity.compareVersions("2.0.0-beta", "2.0.1"));
     }
 
     @Test

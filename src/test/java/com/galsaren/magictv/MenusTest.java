@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,10 +88,17 @@ public class MenusTest {
     }
 
     @Test
-    public void vipCenterStaysUnpaidAndKeepsPolling() {
+    public void vipCenterStaysUnpaidAndPollsUntilClosed() throws Exception {
         Dialog d = open(R.id.menu_settings);
-        TestApp.waitFor("two polls", () -> calls.stream().filter(c -> c.startsWith("/check")).count() >= 2);
+        TestApp.waitFor("two polls", () -> polls() >= 2);
         assertTrue(d.isShowing());
         d.cancel();
+        long polls = polls();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) ShadowLooper.idleMainLooper();
+        assertTrue(polls() <= polls + 1); // only a poll already under way
+    }
+
+    private long polls() {
+        return calls.stream().filter(c -> c.startsWith("/check")).count();
     }
 }

@@ -21,9 +21,11 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.leanback.widget.Presenter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsaren.app.Bumper;
@@ -150,16 +152,20 @@ public class VpnTest {
         ShadowDialog.getLatestDialog().cancel();
     }
 
-    @Test
-    public void paidDevicePicksLineGetsConsentStartsServiceAndLaunchesApp() {
-        MainActivity activity = TestApp.launch();
+    /** A paid device's line picker for the proxied tile. */
+    private RecyclerView paidLines(MainActivity activity) {
         TextView status = activity.findViewById(R.id.status_text);
         TestApp.waitFor("the account", () -> status.getText().toString().startsWith("账号："));
         backend.setPaid(status.getText().toString().split("[：\\s]+")[1], true);
         clickProxiedTile(activity);
-
         TestApp.waitFor("the line picker", () -> dialogView(R.id.gridView_lines) != null);
-        RecyclerView lines = (RecyclerView) dialogView(R.id.gridView_lines);
+        return (RecyclerView) dialogView(R.id.gridView_lines);
+    }
+
+    @Test
+    public void paidDevicePicksLineGetsConsentStartsServiceAndLaunchesApp() {
+        MainActivity activity = TestApp.launch();
+        RecyclerView lines = paidLines(activity);
         TestApp.waitFor("both probes", () -> lines.getChildCount() == 2 && latency(lines, 0).length() > 0 && latency(lines, 1).length() > 0);
         assertTrue(latency(lines, 0).matches("延迟：\\d+ms"));
         assertEquals("无法访问", latency(lines, 1));
@@ -179,6 +185,35 @@ public class VpnTest {
             return next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("com.example.video");
         });
         service.destroy();
+    }
+
+    @Test
+    public void serverGoneWhileConnectingOrAskingForLinesSaysSo() {
+        MainActivity activity = TestApp.launch();
+        RecyclerView lines = paidLines(activity);
+        TestApp.waitFor("the lines", () -> lines.getChildCount() == 2);
+        backend.stop();
+        click(lines.getChildAt(0));
+        Ui.confirm(activity.getString(R.string.str_network_error_tip));
+        clickProxiedTile(activity);
+        Ui.confirm(activity.getString(R.string.str_network_error_tip));
+    }
+
+    @Test
+    public void reboundLatencyRowProbesItsOwnServer() {
+        LatencyPresenter presenter = new LatencyPresenter(Robolectric.buildActivity(MainActivity.class).get());
+        Presenter.ViewHolder holder = presenter.onCreateViewHolder(new FrameLayout(app));
+        TextView latency = holder.view.findViewById(R.id.latency);
+        presenter.onBindViewHolder(holder, line(backend.url() + "/status/hk"));
+        TestApp.waitFor("the first probe", () -> latency.getText().toString().startsWith("延迟："));
+        presenter.onBindViewHolder(holder, line(backend.url() + "/status/sg"));
+        TestApp.waitFor("the second probe", () -> latency.getText().toString().equals("无法访问"));
+    }
+
+    private static ServerInfo line(String url) {
+        ServerInfo line = new ServerInfo();
+        line.url = url;
+        return line;
     }
 
     private static View dialogView(int id) {
