@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.leanback.widget.Presenter;
@@ -24,7 +25,6 @@ import com.galsaren.magictv.ViewIds;
 
 import app.util.DensityUtil;
 import app.model.ItemInfo;
-import support.core.content.Drawables;
 
 import java.security.MessageDigest;
 
@@ -97,7 +97,7 @@ public class ImagePresenter extends Presenter {
 
         // The fallback appears only when there was no logo and no request was made.
         if (!applied) {
-            bmp = toBitmap(Drawables.getDrawable(context, Icons.FALLBACK));
+            bmp = toBitmap(ContextCompat.getDrawable(context, Icons.FALLBACK));
             dr = RoundedBitmapDrawableFactory.create(context.getResources(), bmp);
             dr.setCornerRadius(DensityUtil.dp(context, 10.0F));
             vh.image.setImageDrawable(dr);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.leanback.widget.Presenter;
 
 import com.galsaren.app.Background;
@@ -19,7 +20,6 @@ import com.galsaren.magictv.LayoutIds;
 import com.galsaren.magictv.ViewIds;
 
 import app.model.ServerInfo;
-import support.core.content.Drawables;
 
 public class LatencyPresenter extends Presenter {
 
@@ -44,8 +44,8 @@ public class LatencyPresenter extends Presenter {
 
             // A kind other than 0 or 1 leaves the icon untouched, so a recycled holder keeps its
             // previous icon.
-            if (info.kind == 0) holder.icon.setImageDrawable(Drawables.getDrawable(context, Icons.KIND_ZERO));
-            else if (info.kind == 1) holder.icon.setImageDrawable(Drawables.getDrawable(context, Icons.KIND_ONE));
+            if (info.kind == 0) holder.icon.setImageDrawable(ContextCompat.getDrawable(context, Icons.KIND_ZERO));
+            else if (info.kind == 1) holder.icon.setImageDrawable(ContextCompat.getDrawable(context, Icons.KIND_ONE));
 
             if (!TextUtils.isEmpty(info.title))
                 holder.titleView.setText(Html.fromHtml(info.title));

@@ -2,9 +2,9 @@ package com.galsaren.magictv;
 
 import android.app.Application;
 
-import com.galsaren.app.AppResources;
+import androidx.core.content.ContextCompat;
 
-import support.core.content.Drawables;
+import com.galsaren.app.AppResources;
 
 public class MagicTVApplication extends Application {
     /** The code under which the server knows this app's resources. */
@@ -17,6 +17,6 @@ public class MagicTVApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appName = getString(R.string.app_name);
-        AppResources.icon = Drawables.getDrawable(this, R.drawable.ic_app);
+        AppResources.icon = ContextCompat.getDrawable(this, R.drawable.ic_app);
     }
 }
