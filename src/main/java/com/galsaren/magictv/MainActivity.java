@@ -17,9 +17,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -33,6 +35,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.FocusHighlightHelper;
 
 import com.bumptech.glide.Glide;
@@ -249,7 +252,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          }
       };
       grid.setAdapter(gridAdapter);
-      FocusHighlightHelper.setupBrowseItemFocusHighlight(gridAdapter, 2, false);
+      FocusHighlightHelper.setupBrowseItemFocusHighlight(gridAdapter, FocusHighlight.ZOOM_FACTOR_MEDIUM, false);
    }
 
    private void initBaseDir() {
@@ -315,7 +318,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private void showStartupDialog() {
       Dialog dialog = new Dialog(this);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.startup);
       AtomicBoolean running = new AtomicBoolean(true);
       dialog.show();
@@ -363,8 +366,8 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
             ProgressBar progress = (ProgressBar)dialog.findViewById(R.id.progressbar);
             ScrollView content = (ScrollView)dialog.findViewById(R.id.content_view);
             Glide.with(this).load(bitmap).into(qrView);
-            progress.setVisibility(4);
-            content.setVisibility(0);
+            progress.setVisibility(View.INVISIBLE);
+            content.setVisibility(View.VISIBLE);
          }
 
          if (obj.has("checkUrl")) {
@@ -514,7 +517,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private void showCheckDialog() {
       Dialog dialog = new Dialog(this);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.unlock_view);
       AtomicBoolean running = new AtomicBoolean(true);
       dialog.show();
@@ -562,8 +565,8 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
             ProgressBar progress = (ProgressBar)dialog.findViewById(R.id.progressbar);
             ScrollView content = (ScrollView)dialog.findViewById(R.id.content_view);
             Glide.with(this).load(bitmap).into(qrView);
-            progress.setVisibility(4);
-            content.setVisibility(0);
+            progress.setVisibility(View.INVISIBLE);
+            content.setVisibility(View.VISIBLE);
          }
 
          if (obj.has("checkUrl")) {
@@ -934,7 +937,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private Dialog showDownloadDialog(String initialUrl, boolean cancellable, DownloadCallback callback) {
       Dialog progress = new Dialog(this);
-      progress.requestWindowFeature(1);
+      progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
       progress.setContentView(R.layout.download_progress);
       progress.setCancelable(cancellable);
       progress.show();
@@ -1123,7 +1126,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private void showLockSettings() {
       Dialog dialog = new Dialog(this);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.dialog_lock_setting);
       dialog.show();
       dialog.setOnCancelListener((di) -> {
@@ -1142,7 +1145,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       setUnlockText.setText(this.hasLockCode ? "取消解锁码" : "设置解锁码");
       if (this.hasLockCode) {
          ViewGroup autoLockBtn = (ScaleConstraintLayout)dialog.findViewById(R.id.button_setting_auto_lock);
-         autoLockBtn.setVisibility(0);
+         autoLockBtn.setVisibility(View.VISIBLE);
          autoLockBtn.setOnClickListener((v) -> {
             this.onAutoLockClicked(dialog, v);
          });
@@ -1534,7 +1537,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private void showQueryDialog() {
       Dialog dialog = new Dialog(this);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.query_view);
       dialog.show();
       dialog.setOnCancelListener((di) -> {
@@ -1582,8 +1585,8 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          ProgressBar progress = (ProgressBar)dialog.findViewById(R.id.progressbar);
          ScrollView content = (ScrollView)dialog.findViewById(R.id.content_view);
          Glide.with(this).load(bitmap).into(qrView);
-         progress.setVisibility(4);
-         content.setVisibility(0);
+         progress.setVisibility(View.INVISIBLE);
+         content.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1853,7 +1856,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private void showLinePicker(List<ServerInfo> lines, LineCallback callback) {
       Dialog dialog = new Dialog(this);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.dialog_lines_select);
       dialog.show();
       AppVerticalGridView list = (AppVerticalGridView)dialog.findViewById(R.id.gridView_lines);
@@ -1883,7 +1886,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          }
       };
       list.setAdapter(wrapper);
-      FocusHighlightHelper.setupBrowseItemFocusHighlight(wrapper, 2, false);
+      FocusHighlightHelper.setupBrowseItemFocusHighlight(wrapper, FocusHighlight.ZOOM_FACTOR_MEDIUM, false);
       adapter.clear();
       adapter.addAll(0, lines);
       autoSelect.requestFocus();
@@ -2063,7 +2066,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private void showAppPicker() {
       Dialog dialog = new Dialog(this);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.dialog_app_change);
       dialog.show();
       AppVerticalGridView list = (AppVerticalGridView)dialog.findViewById(R.id.gridView_apps);
@@ -2091,7 +2094,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          }
       };
       list.setAdapter(wrapper);
-      FocusHighlightHelper.setupBrowseItemFocusHighlight(wrapper, 2, false);
+      FocusHighlightHelper.setupBrowseItemFocusHighlight(wrapper, FocusHighlight.ZOOM_FACTOR_MEDIUM, false);
       ProgressBar progress = (ProgressBar)dialog.findViewById(R.id.progressbar);
       String deviceInfo = this.buildDeviceInfo();
       (new Thread(() -> {
@@ -2112,9 +2115,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    private void onAppsLoaded(Dialog dialog, ArrayObjectAdapter adapter, String result, ProgressBar progress, AppVerticalGridView list) {
       try {
          this.fillAppsFromResponse(dialog, adapter, result);
-         progress.setVisibility(4);
-         list.setVisibility(0);
-         dialog.findViewById(R.id.button_add_installed).setVisibility(0);
+         progress.setVisibility(View.INVISIBLE);
+         list.setVisibility(View.VISIBLE);
+         dialog.findViewById(R.id.button_add_installed).setVisibility(View.VISIBLE);
       } catch (Exception e) {
          dialog.dismiss();
          this.showMessageDialog(this.getString(com.galsaren.app.R.string.str_dialog_cancel), this.getString(R.string.str_network_error_tip), this.getString(com.galsaren.app.R.string.str_dialog_unlocked_code_confirm), null, null, null);
@@ -2283,7 +2286,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
             return null;
          }
 
-         return this.buildAppInfo(pm, pm.getPackageInfo(packageName, 1));
+         return this.buildAppInfo(pm, pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES));
       } catch (Exception e) {
          return null;
       }
@@ -2405,7 +2408,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private Dialog showProgressDialog(String message) {
       Dialog dialog = new Dialog(this);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.dialog_loading);
       dialog.setCancelable(false);
       dialog.show();
@@ -2532,7 +2535,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
             this.startActivity(launchIntent);
          } else {
             Intent serviceIntent = new Intent(this, TProxyService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                try {
                   this.startForegroundService(serviceIntent);
                } catch (Exception e) {
@@ -2595,7 +2598,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private boolean isIgnoringBatteryOptimizations() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          PowerManager pm = (PowerManager)this.getSystemService("power");
          return pm != null ? pm.isIgnoringBatteryOptimizations(this.getPackageName()) : false;
       } else {
@@ -2604,7 +2607,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    public void requestBatteryExemption() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          try {
             Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
             intent.setData(Uri.parse("package:" + this.getPackageName()));
@@ -2619,7 +2622,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       try {
          Intent intent = new Intent("android.intent.action.VIEW");
          intent.setData(Uri.parse(schemeUrl));
-         List<ResolveInfo> resolves = this.getPackageManager().queryIntentActivities(intent, 65536);
+         List<ResolveInfo> resolves = this.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
          if (resolves.size() == 0) {
             return null;
          }
@@ -2855,12 +2858,12 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          this.showErrorCode(-1);
       }
 
-      this.progressBar.setVisibility(4);
+      this.progressBar.setVisibility(View.INVISIBLE);
    }
 
    private void showPictureTip(String imageUrl) {
       Dialog dialog = new Dialog(this);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.picture_tip);
       dialog.show();
       dialog.setOnCancelListener((di) -> {
@@ -2878,7 +2881,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private void showDialogUrl(String url) {
       Dialog dialog = new Dialog(this);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.dialog_url_tip);
       dialog.show();
       dialog.setOnCancelListener((di) -> {
@@ -2919,7 +2922,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    private void showQrWithLink(String url, String checkUrl, String content) {
       if (!TextUtils.isEmpty(url)) {
          Dialog dialog = new Dialog(this);
-         dialog.requestWindowFeature(1);
+         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
          dialog.setContentView(R.layout.qr_view);
          AtomicBoolean running = new AtomicBoolean(true);
          dialog.show();
@@ -3157,7 +3160,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private void showInputDialog(String message, InputCallback callback) {
       Dialog dialog = new Dialog(this);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.dialog_input_unlock_code);
       dialog.show();
       dialog.setOnCancelListener((di) -> {
@@ -3168,8 +3171,8 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       });
       ((TextView)dialog.findViewById(R.id.text_message)).setText(message);
       EditText input = (EditText)dialog.findViewById(R.id.edit_code);
-      input.setInputType(1);
-      input.setRawInputType(2);
+      input.setInputType(InputType.TYPE_CLASS_TEXT);
+      input.setRawInputType(InputType.TYPE_CLASS_NUMBER);
       dialog.findViewById(R.id.button_confirm).setOnClickListener((v) -> {
          this.onCodeConfirmClicked(input, callback, dialog, v);
       });

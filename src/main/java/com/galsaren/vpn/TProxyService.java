@@ -37,7 +37,7 @@ public class TProxyService extends VpnService {
         }
         // "xway.vpn.CONNECT", or a plain start (startForegroundService, or the system restarting it)
         AppWhitelistStore store = new AppWhitelistStore(this);
-        if (Build.VERSION.SDK_INT >= 26) showNotification();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) showNotification();
         if (!store.isProxyEnabled()) {
             stopSelf();
             return START_NOT_STICKY;
@@ -82,7 +82,7 @@ public class TProxyService extends VpnService {
             }
             tunFd = null;
         }
-        if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
     }
 
     private void showNotification() {
