@@ -44,7 +44,6 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.github.isuperred.widgets.AppVerticalGridView;
-import com.github.isuperred.widgets.ScaleConstraintLayout;
 import com.github.isuperred.widgets.adapter.GridItemAdapter;
 import com.galsaren.app.ActivityResultHelper;
 import com.galsaren.app.AppResources;
@@ -194,8 +193,8 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private void initViews() {
-      this.progressBar = (ProgressBar)this.findViewById(R.id.progressbar);
-      this.statusText = (TextView)this.findViewById(R.id.status_text);
+      this.progressBar = this.findViewById(R.id.progressbar);
+      this.statusText = this.findViewById(R.id.status_text);
       this.findViewById(R.id.menu_app).setOnClickListener((v) -> {
          this.onStartupClick(v);
       });
@@ -208,8 +207,8 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       this.findViewById(R.id.menu_locked).setOnClickListener((v) -> {
          this.onLockSettingsClick(v);
       });
-      AppVerticalGridView grid = (AppVerticalGridView)this.findViewById(R.id.gridView);
-      TextView versionText = (TextView)this.findViewById(R.id.tv_info);
+      AppVerticalGridView grid = this.findViewById(R.id.gridView);
+      TextView versionText = this.findViewById(R.id.tv_info);
       versionText.setText(this.getString(R.string.app_name) + " v" + this.getAppVersion());
       grid.setColumnNumbers(6);
       grid.setHorizontalSpacing(DensityUtil.dp2px(this, 53.0F));
@@ -362,9 +361,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       } else {
          if (obj.has("qrText")) {
             Bitmap bitmap = Bumper.createQrBitmap(this, obj.getString("qrText"), null, 800, 800);
-            ImageView qrView = (ImageView)dialog.findViewById(R.id.image_qrcode);
-            ProgressBar progress = (ProgressBar)dialog.findViewById(R.id.progressbar);
-            ScrollView content = (ScrollView)dialog.findViewById(R.id.content_view);
+            ImageView qrView = dialog.findViewById(R.id.image_qrcode);
+            ProgressBar progress = dialog.findViewById(R.id.progressbar);
+            ScrollView content = dialog.findViewById(R.id.content_view);
             Glide.with(this).load(bitmap).into(qrView);
             progress.setVisibility(View.INVISIBLE);
             content.setVisibility(View.VISIBLE);
@@ -561,9 +560,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       } else {
          if (obj.has("qrText")) {
             Bitmap bitmap = Bumper.createQrBitmap(this, obj.getString("qrText"), null, 800, 800);
-            ImageView qrView = (ImageView)dialog.findViewById(R.id.image_qrcode);
-            ProgressBar progress = (ProgressBar)dialog.findViewById(R.id.progressbar);
-            ScrollView content = (ScrollView)dialog.findViewById(R.id.content_view);
+            ImageView qrView = dialog.findViewById(R.id.image_qrcode);
+            ProgressBar progress = dialog.findViewById(R.id.progressbar);
+            ScrollView content = dialog.findViewById(R.id.content_view);
             Glide.with(this).load(bitmap).into(qrView);
             progress.setVisibility(View.INVISIBLE);
             content.setVisibility(View.VISIBLE);
@@ -941,14 +940,14 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       progress.setContentView(R.layout.download_progress);
       progress.setCancelable(cancellable);
       progress.show();
-      TextView statusText = (TextView)progress.findViewById(R.id.text_message);
+      TextView statusText = progress.findViewById(R.id.text_message);
       statusText.setText("正在下载APP请稍后...");
       AtomicBoolean cancelled = new AtomicBoolean(false);
       progress.setOnCancelListener((dialog) -> {
          cancelled.set(true);
          progress.dismiss();
       });
-      ZzHorizontalProgressBar progressBar = (ZzHorizontalProgressBar)progress.findViewById(R.id.progress_download);
+      ZzHorizontalProgressBar progressBar = progress.findViewById(R.id.progress_download);
       String targetPath = Bumper.getDownloadDir(this) + "/temporary.apk";
       File file = new File(targetPath);
       if (file.exists()) {
@@ -1025,7 +1024,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       String targetPath = Bumper.getDownloadDir(activity) + "/temporary.apk";
       File file = new File(targetPath);
       if (file.exists()) {
-         if (fileSize <= 0 || file.length() != (long)fileSize) {
+         if (fileSize <= 0 || file.length() != fileSize) {
             file.delete();
          } else {
             String s = Bumper.getStrongHash(file.getAbsolutePath());
@@ -1054,7 +1053,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
             File apkFile = new File(targetPath);
             if (!apkFile.exists()) {
                wait.countDown();
-            } else if (fileSize > 0 && apkFile.length() != (long)fileSize) {
+            } else if (fileSize > 0 && apkFile.length() != fileSize) {
                wait.countDown();
             } else {
                if (fileSize > 0) {
@@ -1141,15 +1140,15 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       dialog.findViewById(R.id.button_setting_unlock_code).setOnClickListener((v) -> {
          this.onSetUnlockCodeClicked(dialog, v);
       });
-      TextView setUnlockText = (TextView)dialog.findViewById(R.id.textView_set_unlock_code);
+      TextView setUnlockText = dialog.findViewById(R.id.textView_set_unlock_code);
       setUnlockText.setText(this.hasLockCode ? "取消解锁码" : "设置解锁码");
       if (this.hasLockCode) {
-         ViewGroup autoLockBtn = (ScaleConstraintLayout)dialog.findViewById(R.id.button_setting_auto_lock);
+         ViewGroup autoLockBtn = dialog.findViewById(R.id.button_setting_auto_lock);
          autoLockBtn.setVisibility(View.VISIBLE);
          autoLockBtn.setOnClickListener((v) -> {
             this.onAutoLockClicked(dialog, v);
          });
-         TextView autoLockText = (TextView)dialog.findViewById(R.id.textView_setting_lock);
+         TextView autoLockText = dialog.findViewById(R.id.textView_setting_lock);
          if (this.autoLock) {
             autoLockText.setText("取消自动锁定");
          } else {
@@ -1581,9 +1580,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
       if (obj.has("qrText")) {
          Bitmap bitmap = Bumper.createQrBitmap(this, obj.getString("qrText"), null, 800, 800);
-         ImageView qrView = (ImageView)dialog.findViewById(R.id.image_qrcode);
-         ProgressBar progress = (ProgressBar)dialog.findViewById(R.id.progressbar);
-         ScrollView content = (ScrollView)dialog.findViewById(R.id.content_view);
+         ImageView qrView = dialog.findViewById(R.id.image_qrcode);
+         ProgressBar progress = dialog.findViewById(R.id.progressbar);
+         ScrollView content = dialog.findViewById(R.id.content_view);
          Glide.with(this).load(bitmap).into(qrView);
          progress.setVisibility(View.INVISIBLE);
          content.setVisibility(View.VISIBLE);
@@ -1859,12 +1858,12 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.dialog_lines_select);
       dialog.show();
-      AppVerticalGridView list = (AppVerticalGridView)dialog.findViewById(R.id.gridView_lines);
+      AppVerticalGridView list = dialog.findViewById(R.id.gridView_lines);
       dialog.setOnCancelListener((di) -> {
          dialog.dismiss();
       });
       list.setColumnNumbers(1);
-      ViewGroup autoSelect = (ScaleConstraintLayout)dialog.findViewById(R.id.button_auto_select);
+      ViewGroup autoSelect = dialog.findViewById(R.id.button_auto_select);
       list.setVerticalSpacing(DensityUtil.dp2px(this, 10.0F));
       ArrayObjectAdapter adapter = new ArrayObjectAdapter(new LatencyPresenter(this));
       GridItemAdapter wrapper = new GridItemAdapter(adapter) {
@@ -2069,7 +2068,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.dialog_app_change);
       dialog.show();
-      AppVerticalGridView list = (AppVerticalGridView)dialog.findViewById(R.id.gridView_apps);
+      AppVerticalGridView list = dialog.findViewById(R.id.gridView_apps);
       dialog.setOnCancelListener((di) -> {
          dialog.dismiss();
       });
@@ -2095,7 +2094,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       };
       list.setAdapter(wrapper);
       FocusHighlightHelper.setupBrowseItemFocusHighlight(wrapper, FocusHighlight.ZOOM_FACTOR_MEDIUM, false);
-      ProgressBar progress = (ProgressBar)dialog.findViewById(R.id.progressbar);
+      ProgressBar progress = dialog.findViewById(R.id.progressbar);
       String deviceInfo = this.buildDeviceInfo();
       (new Thread(() -> {
          this.loadAppsList(deviceInfo, dialog, adapter, progress, list);
@@ -2412,7 +2411,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       dialog.setContentView(R.layout.dialog_loading);
       dialog.setCancelable(false);
       dialog.show();
-      TextView text = (TextView)dialog.findViewById(R.id.text_message);
+      TextView text = dialog.findViewById(R.id.text_message);
       text.setText(message);
       dialog.setOnCancelListener((di) -> {
       });
@@ -2767,7 +2766,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
                   @Override
                   public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                      try {
-                        ConstraintLayout container = (ConstraintLayout)MainActivity.this.findViewById(R.id.container);
+                        ConstraintLayout container = MainActivity.this.findViewById(R.id.container);
                         container.setBackground(resource);
                      } catch (Exception e) {
                      }
@@ -2869,7 +2868,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       dialog.setOnCancelListener((di) -> {
          dialog.dismiss();
       });
-      ImageView image = (ImageView)dialog.findViewById(R.id.image_picture);
+      ImageView image = dialog.findViewById(R.id.image_picture);
 
       try {
          RequestOptions fit = (new RequestOptions()).fitCenter();
@@ -2887,7 +2886,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       dialog.setOnCancelListener((di) -> {
          dialog.dismiss();
       });
-      PowerWebView webView = (PowerWebView)dialog.findViewById(com.galsaren.app.R.id.wv_web_view);
+      PowerWebView webView = dialog.findViewById(com.galsaren.app.R.id.wv_web_view);
       webView.loadUrl(url);
    }
 
@@ -2931,12 +2930,12 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
             dialog.dismiss();
          });
          if (!TextUtils.isEmpty(content)) {
-            TextView text = (TextView)dialog.findViewById(R.id.text_qr_view);
+            TextView text = dialog.findViewById(R.id.text_qr_view);
             text.setText(content);
          }
 
          Bitmap bitmap = Bumper.createQrBitmap(this, url, null, 800, 800);
-         ImageView qrView = (ImageView)dialog.findViewById(R.id.image_qrcode);
+         ImageView qrView = dialog.findViewById(R.id.image_qrcode);
          Glide.with(this).load(bitmap).into(qrView);
          if (!TextUtils.isEmpty(checkUrl)) {
             this.pollStatus(checkUrl, dialog, running);
@@ -3170,7 +3169,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          dialog.dismiss();
       });
       ((TextView)dialog.findViewById(R.id.text_message)).setText(message);
-      EditText input = (EditText)dialog.findViewById(R.id.edit_code);
+      EditText input = dialog.findViewById(R.id.edit_code);
       input.setInputType(InputType.TYPE_CLASS_TEXT);
       input.setRawInputType(InputType.TYPE_CLASS_NUMBER);
       dialog.findViewById(R.id.button_confirm).setOnClickListener((v) -> {

@@ -103,7 +103,7 @@ public class AppListActivity extends ListActivity
 		AppListAdapter adapter=(AppListAdapter)l.getAdapter();
 		adapter.getItem(position).checked=!adapter.getItem(position).checked;
 
-		CheckBox checkBox=(CheckBox)v.findViewById(AppListIds.checkBox);
+		CheckBox checkBox=v.findViewById(AppListIds.checkBox);
 		checkBox.setChecked(adapter.getItem(position).checked);
 
 		selectionChanged=true;
@@ -136,9 +136,9 @@ public class AppListActivity extends ListActivity
 			LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView=inflater.inflate(AppListLayouts.item, parent, false);
 
-			ImageView icon=(ImageView)convertView.findViewById(AppListIds.icon);
-			TextView label=(TextView)convertView.findViewById(AppListIds.label);
-			CheckBox checkBox=(CheckBox)convertView.findViewById(AppListIds.checkBox);
+			ImageView icon=convertView.findViewById(AppListIds.icon);
+			TextView label=convertView.findViewById(AppListIds.label);
+			CheckBox checkBox=convertView.findViewById(AppListIds.checkBox);
 
 			AppEntry entry=this.getItem(position);
 			PackageManager pm=getContext().getPackageManager();
