@@ -16,8 +16,11 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.leanback.widget.Presenter;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.galsaren.app.Bumper;
 import com.galsaren.magictv.Icons;
 import com.galsaren.magictv.LayoutIds;
@@ -71,7 +74,7 @@ public class ImagePresenter extends Presenter {
         // the network image is requested unless the logo was just loaded from the cache
         if (!fromCache && !TextUtils.isEmpty(m.imageUrl)) {
             try {
-                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().fitCenter().transform(new BitmapTransformation() {
+                RequestOptions options = new RequestOptions().fitCenter().transform(new BitmapTransformation() {
                     // The rounded drawable is rasterized into a new bitmap. On any exception the
                     // source bitmap is returned unchanged, so the image still appears without
                     // corners.
@@ -86,7 +89,7 @@ public class ImagePresenter extends Presenter {
                     }
                     @Override public void updateDiskCacheKey(MessageDigest m) {}
                 }).placeholder(Icons.PLACEHOLDER).error(Icons.ERROR);
-                com.bumptech.glide.Glide.with(vh.view).load(m.imageUrl).apply(options).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(vh.image);
+                Glide.with(vh.view).load(m.imageUrl).apply(options).transition(DrawableTransitionOptions.withCrossFade()).into(vh.image);
                 // This only means the request was set up without throwing. A download that fails
                 // later does not reset it.
                 applied = true;
