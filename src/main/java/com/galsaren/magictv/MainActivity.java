@@ -696,10 +696,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private void onUpdateClick(DialogInterface di, int which) {
-      Runnable runnable = () -> {
+      (new Thread(() -> {
          this.updateApp();
-      };
-      (new Thread(runnable)).start();
+      })).start();
    }
 
    private void handleResult(int result) {
@@ -1172,7 +1171,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    private void switchToUnlockModeAsync(Dialog parent) {
       Dialog progress = this.showProgressDialog("正在切换到解锁模式");
       (new Thread(() -> {
-         this.requestLockMode(progress, parent);
+         this.requestUnlockMode(progress, parent);
       })).start();
    }
 
@@ -1194,14 +1193,14 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    }
 
-   private void requestLockMode(Dialog progress, Dialog parent) {
+   private void requestUnlockMode(Dialog progress, Dialog parent) {
       String result = Bumper.RemoteCall(2036, "");
       this.runOnUiThread(() -> {
-         this.handleLockModeResponse(progress, parent, result);
+         this.handleUnlockModeResponse(progress, parent, result);
       });
    }
 
-   private void handleLockModeResponse(Dialog progress, Dialog parent, String result) {
+   private void handleUnlockModeResponse(Dialog progress, Dialog parent, String result) {
       progress.dismiss();
 
       try {
@@ -1225,7 +1224,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          });
       } else if (unlockMode && obj.has("hasUnlockCode") && obj.getBoolean("hasUnlockCode")) {
          this.showInputDialog("请输入当前解锁码", (di, input) -> {
-            this.verifyNewUnlockCode(parent, di, input);
+            this.verifyModeUnlockCode(parent, di, input);
          });
       } else {
          Dialog next = this.showProgressDialog("正在切换到普通模式");
@@ -1241,7 +1240,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       this.promptUnlockCode(parent, false);
    }
 
-   private void verifyNewUnlockCode(Dialog parent, DialogInterface di, String code) {
+   private void verifyModeUnlockCode(Dialog parent, DialogInterface di, String code) {
       Dialog next = this.showProgressDialog("正在验证当前解锁码");
       (new Thread(() -> {
          this.requestModeUnlock(code, next, parent);
@@ -1544,11 +1543,11 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       });
       String deviceInfo = this.buildDeviceInfo();
       (new Thread(() -> {
-         this.requestAutoLockCancel(deviceInfo, dialog);
+         this.requestQueryCode(deviceInfo, dialog);
       })).start();
    }
 
-   private void requestAutoLockCancel(String deviceInfo, Dialog dialog) {
+   private void requestQueryCode(String deviceInfo, Dialog dialog) {
       String result = Bumper.RemoteCall(2102, deviceInfo);
       if (result != null && result.length() > 0) {
          this.runOnUiThread(() -> {
@@ -1590,7 +1589,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    }
 
-   private void handleAutoLockCheck(Dialog dialog, String result) {
+   private void handleAutoLockCancelResponse(Dialog dialog, String result) {
       dialog.dismiss();
 
       try {
@@ -1676,7 +1675,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    private void cancelAutoLock(String code, Dialog progress) {
       String result = Bumper.RemoteCall(2050, "0|" + code);
       this.runOnUiThread(() -> {
-         this.handleAutoLockCheck(progress, result);
+         this.handleAutoLockCancelResponse(progress, result);
       });
    }
 
