@@ -53,10 +53,10 @@ public class ImagePresenter extends Presenter {
         Bitmap bmp;
         RoundedBitmapDrawable dr;
 
-        // description is the key for the cached bitmap. Storing it in m.logo means later binds
+        // packageName is the key for the cached bitmap. Storing it in m.logo means later binds
         // skip this load.
-        if (m.cached && m.logo == null && !TextUtils.isEmpty(m.description)) {
-            bmp = Bumper.loadCached(context, m.description);
+        if (m.useAppIcon && m.logo == null && !TextUtils.isEmpty(m.packageName)) {
+            bmp = Bumper.loadCached(context, m.packageName);
             if (bmp != null) {
                 m.logo = bmp;
                 fromCache = true;

@@ -3,28 +3,28 @@ package app.model;
 import android.graphics.Bitmap;
 
 public class ItemInfo {
-    public String name, title, imageUrl = "", description, tag, category, group;
-    public int position, index, timeoutMs;
+    public String appId, title, imageUrl = "", packageName, schemeUrl, packageNameSchemeUrl, versionName;
+    public int versionCode, updateMode, type;
     public Bitmap logo;
-    public boolean cached, visible, pinned, selected;
+    public boolean useAppIcon, visible, proxied, hasApkUrl;
 
     /**
-     * Strings start empty rather than null. logo stays null and selected stays false by Java
+     * Strings start empty rather than null. logo stays null and hasApkUrl stays false by Java
      * defaults.
      */
     public ItemInfo() {
-        this.name = "";
+        this.appId = "";
         this.title = "";
         this.imageUrl = "";
-        this.cached = false;
+        this.useAppIcon = false;
         this.visible = true;
-        this.group = "";
-        this.description = "";
-        this.tag = "";
-        this.category = "";
-        this.position = -1;
-        this.index = 0;
-        this.timeoutMs = 1000;
-        this.pinned = false;
+        this.versionName = "";
+        this.packageName = "";
+        this.schemeUrl = "";
+        this.packageNameSchemeUrl = "";
+        this.versionCode = -1;
+        this.updateMode = 0;
+        this.type = 1000;
+        this.proxied = false;
     }
 }

@@ -1,8 +1,8 @@
 package app.model;
 
 public class ServerInfo {
-    public String name, title, url;
-    public boolean enabled;
+    public String lineId, title, url;
+    public boolean recommended;
     public int kind;
     /**
      * Stays -1 until a probe succeeds, and is reset to -1 after a failed probe.

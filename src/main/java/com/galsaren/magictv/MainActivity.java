@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
                   try {
                      ItemInfo app = (ItemInfo)item;
                      // the "add app" tile cannot be hidden
-                     if (app.timeoutMs == 1000) {
+                     if (app.type == 1000) {
                         return true;
                      }
 
@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private void queryInstallUrl(ItemInfo app, String deviceInfo, Dialog progress) {
-      String result = Bumper.RemoteCall(2104, app.name + "|" + app.description + "|" + deviceInfo);
+      String result = Bumper.RemoteCall(2104, app.appId + "|" + app.packageName + "|" + deviceInfo);
       if (result != null && result.length() > 0) {
          this.runOnUiThread(() -> {
             this.handleInstallUrlResponse(progress, app, result);
@@ -1691,7 +1691,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private void onAppClick(ItemInfo app) {
       try {
-         int type = app.timeoutMs;
+         int type = app.type;
          if (type == 0) {
             this.launchOrInstall(app);
          } else if (type == 1) {
@@ -1699,9 +1699,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          } else if (type == 2) {
             this.openUrlIntent(app);
          } else if (type == 3) {
-            this.showDialogUrl(app.tag);
+            this.showDialogUrl(app.schemeUrl);
          } else if (type == 4) {
-            this.showPictureTip(app.tag);
+            this.showPictureTip(app.schemeUrl);
          } else if (type == 1000) {
             this.openAppPicker();
          }
@@ -1711,9 +1711,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private void launchOrInstall(ItemInfo app) {
-      String packageName = app.description;
-      if (!TextUtils.isEmpty(app.category)) {
-         String resolved = this.findLaunchPackage(app.category);
+      String packageName = app.packageName;
+      if (!TextUtils.isEmpty(app.packageNameSchemeUrl)) {
+         String resolved = this.findLaunchPackage(app.packageNameSchemeUrl);
          if (resolved != null && !TextUtils.isEmpty(resolved)) {
             packageName = resolved;
          }
@@ -1725,7 +1725,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       }
 
       if (launchIntent == null) {
-         if (app.selected) {
+         if (app.hasApkUrl) {
             this.showConfirmDialog("提示", "尚未安装该App，是否立即下载并安装该应用？", "下载安装", (di) -> {
                this.onDownloadConfirm(app, di);
             });
@@ -1734,10 +1734,10 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          }
 
       } else {
-         if (app.index != 0 && !TextUtils.isEmpty(packageName) && app.selected) {
+         if (app.updateMode != 0 && !TextUtils.isEmpty(packageName) && app.hasApkUrl) {
             try {
                String versionName = this.getPackageManager().getPackageInfo(packageName, 0).versionName;
-               if (this.compareVersions(versionName, app.group) < 0) {
+               if (this.compareVersions(versionName, app.versionName) < 0) {
                   AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle("提示");
                   Drawable appIcon = AppResources.icon;
                   if (appIcon != null) {
@@ -1745,7 +1745,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
                   }
 
                   Dialog dialog;
-                  if (app.index == 2) {
+                  if (app.updateMode == 2) {
                      builder.setMessage("当前APP必须更新才能进入，是否立即更新？");
                      builder.setPositiveButton("立即更新", (di, which) -> {
                         this.onUpdateConfirmed(app, di, which);
@@ -1772,7 +1772,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
             }
          }
 
-         if (app.pinned) {
+         if (app.proxied) {
             this.connectVpn(app, packageName, launchIntent);
          } else {
             this.startActivity(launchIntent);
@@ -1788,7 +1788,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
    private void onDeclineUpdate(ItemInfo app, String packageName, Intent launchIntent, DialogInterface di, int which) {
       di.dismiss();
-      if (app.pinned) {
+      if (app.proxied) {
          this.connectVpn(app, packageName, launchIntent);
       } else {
          this.startActivity(launchIntent);
@@ -1804,7 +1804,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    private void openWebView(ItemInfo app) {
       try {
          Intent intent = new Intent(this, FullWebViewActivity.class);
-         intent.putExtra("body", app.tag);
+         intent.putExtra("body", app.schemeUrl);
          intent.putExtra("port", 4);
          this.startActivity(intent);
       } catch (Exception e) {
@@ -1814,7 +1814,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private void openUrlIntent(ItemInfo app) {
-      String urlStr = app.tag;
+      String urlStr = app.schemeUrl;
       if (!TextUtils.isEmpty(urlStr)) {
          try {
             Intent browser = new Intent("android.intent.action.VIEW", Uri.parse(urlStr));
@@ -1840,8 +1840,8 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    private void hideApp(ItemInfo app, DialogInterface di) {
       try {
          this.removeIncludedApp(app, this.unlocked);
-         if (!TextUtils.isEmpty(app.description) || !TextUtils.isEmpty(app.name)) {
-            this.saveExcludedApp(app.description, app.name, this.unlocked);
+         if (!TextUtils.isEmpty(app.packageName) || !TextUtils.isEmpty(app.appId)) {
+            this.saveExcludedApp(app.packageName, app.appId, this.unlocked);
          }
 
          if (this.appAdapter.size() > 0) {
@@ -1911,7 +1911,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
             for (int i = 0; i < adapter.size(); ++i) {
                try {
                   ServerInfo line = (ServerInfo)adapter.get(i);
-                  if (line.enabled) {
+                  if (line.recommended) {
                      best = line;
                      break;
                   }
@@ -1947,13 +1947,13 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private boolean saveIncludedApp(ItemInfo app, boolean unlockMode) {
-      if (TextUtils.isEmpty(app.description)) {
+      if (TextUtils.isEmpty(app.packageName)) {
          return false;
       } else {
          List<ItemInfo> includes = this.readIncludedApps(unlockMode);
 
          for (ItemInfo item : includes) {
-            if (!TextUtils.isEmpty(item.description) && item.description.equalsIgnoreCase(app.description)) {
+            if (!TextUtils.isEmpty(item.packageName) && item.packageName.equalsIgnoreCase(app.packageName)) {
                return false;
             }
          }
@@ -1963,8 +1963,8 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
          try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             for (ItemInfo item : includes) {
-               if (!TextUtils.isEmpty(item.description) && !item.description.equals("null")) {
-                  writer.write(item.description + "\n");
+               if (!TextUtils.isEmpty(item.packageName) && !item.packageName.equals("null")) {
+                  writer.write(item.packageName + "\n");
                }
             }
 
@@ -1978,14 +1978,14 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private boolean removeIncludedApp(ItemInfo app, boolean unlockMode) {
-      if (TextUtils.isEmpty(app.description)) {
+      if (TextUtils.isEmpty(app.packageName)) {
          return false;
       } else {
          List<ItemInfo> includes = this.readIncludedApps(unlockMode);
          List<ItemInfo> filtered = new ArrayList<>();
 
          for (ItemInfo item : includes) {
-            if (TextUtils.isEmpty(item.description) || !item.description.equalsIgnoreCase(app.description)) {
+            if (TextUtils.isEmpty(item.packageName) || !item.packageName.equalsIgnoreCase(app.packageName)) {
                filtered.add(item);
             }
          }
@@ -1994,8 +1994,8 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
          try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             for (ItemInfo item : filtered) {
-               if (!TextUtils.isEmpty(item.description) && item.description != null) {
-                  writer.write(item.description + "\n");
+               if (!TextUtils.isEmpty(item.packageName) && item.packageName != null) {
+                  writer.write(item.packageName + "\n");
                }
             }
 
@@ -2036,7 +2036,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       boolean removed = false;
 
       for (AppRule rule : excludes) {
-         if ((TextUtils.isEmpty(rule.appId) || TextUtils.isEmpty(app.name) || !rule.appId.equalsIgnoreCase(app.name)) && (TextUtils.isEmpty(rule.packageName) || TextUtils.isEmpty(app.description) || !rule.packageName.equalsIgnoreCase(app.description))) {
+         if ((TextUtils.isEmpty(rule.appId) || TextUtils.isEmpty(app.appId) || !rule.appId.equalsIgnoreCase(app.appId)) && (TextUtils.isEmpty(rule.packageName) || TextUtils.isEmpty(app.packageName) || !rule.packageName.equalsIgnoreCase(app.packageName))) {
             remaining.add(rule);
          } else {
             removed = true;
@@ -2166,7 +2166,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
       boolean dup;
       for (ItemInfo item : merged) {
-         if (TextUtils.isEmpty(item.description) || !item.description.equalsIgnoreCase(selfPkg)) {
+         if (TextUtils.isEmpty(item.packageName) || !item.packageName.equalsIgnoreCase(selfPkg)) {
             // skip apps already shown on the main grid
             if (this.appAdapter != null) {
                dup = false;
@@ -2174,13 +2174,13 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
                for (int i = 0; i < this.appAdapter.size(); ++i) {
                   try {
                      ItemInfo existing = (ItemInfo)this.appAdapter.get(i);
-                     if (existing.name != null || existing.description != null) {
+                     if (existing.appId != null || existing.packageName != null) {
                         boolean same = false;
-                        if (!TextUtils.isEmpty(item.name)) {
-                           if (!TextUtils.isEmpty(existing.name) && existing.name.equalsIgnoreCase(item.name)) {
+                        if (!TextUtils.isEmpty(item.appId)) {
+                           if (!TextUtils.isEmpty(existing.appId) && existing.appId.equalsIgnoreCase(item.appId)) {
                               same = true;
                            }
-                        } else if (!TextUtils.isEmpty(existing.description) && !TextUtils.isEmpty(item.description) && existing.description.equalsIgnoreCase(item.description)) {
+                        } else if (!TextUtils.isEmpty(existing.packageName) && !TextUtils.isEmpty(item.packageName) && existing.packageName.equalsIgnoreCase(item.packageName)) {
                            same = true;
                         }
 
@@ -2201,13 +2201,13 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
             dup = false;
 
             for (ItemInfo existing : unique) {
-               if (existing.name != null || existing.description != null) {
+               if (existing.appId != null || existing.packageName != null) {
                   boolean same = false;
-                  if (!TextUtils.isEmpty(item.name)) {
-                     if (!TextUtils.isEmpty(existing.name) && existing.name.equalsIgnoreCase(item.name)) {
+                  if (!TextUtils.isEmpty(item.appId)) {
+                     if (!TextUtils.isEmpty(existing.appId) && existing.appId.equalsIgnoreCase(item.appId)) {
                         same = true;
                      }
-                  } else if (!TextUtils.isEmpty(existing.description) && !TextUtils.isEmpty(item.description) && existing.description.equalsIgnoreCase(item.description)) {
+                  } else if (!TextUtils.isEmpty(existing.packageName) && !TextUtils.isEmpty(item.packageName) && existing.packageName.equalsIgnoreCase(item.packageName)) {
                      same = true;
                   }
 
@@ -2263,9 +2263,9 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
                ItemInfo item = new ItemInfo();
                item.title = pkg.applicationInfo.loadLabel(pm).toString();
                item.logo = ImagePresenter.toBitmap(pkg.applicationInfo.loadIcon(pm));
-               item.description = pkg.packageName;
-               item.group = pkg.versionName;
-               item.position = pkg.versionCode;
+               item.packageName = pkg.packageName;
+               item.versionName = pkg.versionName;
+               item.versionCode = pkg.versionCode;
                item.visible = true;
                apps.add(item);
             } catch (Exception e) {
@@ -2294,13 +2294,13 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       ItemInfo info = new ItemInfo();
       info.title = pkg.applicationInfo.loadLabel(pm).toString();
       info.logo = ImagePresenter.toBitmap(pkg.applicationInfo.loadIcon(pm));
-      info.description = pkg.packageName;
-      info.group = pkg.versionName;
-      info.position = pkg.versionCode;
-      info.timeoutMs = 0;
-      info.cached = true;
+      info.packageName = pkg.packageName;
+      info.versionName = pkg.versionName;
+      info.versionCode = pkg.versionCode;
+      info.type = 0;
+      info.useAppIcon = true;
       info.visible = true;
-      info.pinned = true;
+      info.proxied = true;
       return info;
    }
 
@@ -2333,7 +2333,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private void queryVpnLine(ItemInfo app, String packageName, String deviceInfo, Dialog dialog, Intent launchIntent) {
-      String result = Bumper.RemoteCall(2106, app.name + "|" + packageName + "|" + deviceInfo);
+      String result = Bumper.RemoteCall(2106, app.appId + "|" + packageName + "|" + deviceInfo);
       if (result != null && result.length() > 0) {
          this.runOnUiThread(() -> {
             this.handleVpnLineResponse(dialog, app, launchIntent, result);
@@ -2425,10 +2425,10 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    }
 
    private void connectLine(ServerInfo line, ItemInfo app, String deviceInfo, Dialog progress, Intent launchIntent) {
-      String lineName = line.name;
-      String appId = TextUtils.isEmpty(app.name) ? "" : app.name;
-      String pkgName = !TextUtils.isEmpty(app.description) ? app.description : "";
-      String result = Bumper.RemoteCall(2107, lineName + '|' + appId + "|" + pkgName + "|" + deviceInfo);
+      String lineId = line.lineId;
+      String appId = TextUtils.isEmpty(app.appId) ? "" : app.appId;
+      String pkgName = !TextUtils.isEmpty(app.packageName) ? app.packageName : "";
+      String result = Bumper.RemoteCall(2107, lineId + '|' + appId + "|" + pkgName + "|" + deviceInfo);
       if (result != null && result.length() > 0) {
          this.runOnUiThread(() -> {
             this.handleConnectResultSafe(progress, app, launchIntent, result);
@@ -2968,11 +2968,11 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
       try {
          ItemInfo info = new ItemInfo();
          if (obj.has("id")) {
-            info.name = obj.getString("id");
+            info.appId = obj.getString("id");
          }
 
          if (obj.has("type")) {
-            info.timeoutMs = obj.getInt("type");
+            info.type = obj.getInt("type");
          }
 
          if (obj.has("name")) {
@@ -2984,56 +2984,56 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
          }
 
          if (obj.has("useAppIcon")) {
-            info.cached = obj.getBoolean("useAppIcon");
+            info.useAppIcon = obj.getBoolean("useAppIcon");
          }
 
          if (obj.has("packageName")) {
-            info.description = obj.getString("packageName");
+            info.packageName = obj.getString("packageName");
          }
 
          if (obj.has("hasApkUrl")) {
-            info.selected = obj.getBoolean("hasApkUrl");
+            info.hasApkUrl = obj.getBoolean("hasApkUrl");
          }
 
          String resolved;
          if (obj.has("packageNameSchemeUrl")) {
-            info.category = obj.getString("packageNameSchemeUrl");
-            if (!TextUtils.isEmpty(info.category)) {
-               resolved = this.findLaunchPackage(info.category);
+            info.packageNameSchemeUrl = obj.getString("packageNameSchemeUrl");
+            if (!TextUtils.isEmpty(info.packageNameSchemeUrl)) {
+               resolved = this.findLaunchPackage(info.packageNameSchemeUrl);
                if (!TextUtils.isEmpty(resolved)) {
-                  info.description = resolved;
+                  info.packageName = resolved;
                }
             }
          }
 
-         if (!TextUtils.isEmpty(info.description)) {
+         if (!TextUtils.isEmpty(info.packageName)) {
             if (TextUtils.isEmpty(info.imageUrl)) {
-               info.logo = Bumper.getAppIcon(this, info.description);
+               info.logo = Bumper.getAppIcon(this, info.packageName);
             }
 
             if (TextUtils.isEmpty(info.title)) {
-               info.title = Bumper.getAppLabel(this, info.description);
+               info.title = Bumper.getAppLabel(this, info.packageName);
             }
          }
 
          if (obj.has("schemeUrl")) {
-            info.tag = obj.getString("schemeUrl");
+            info.schemeUrl = obj.getString("schemeUrl");
          }
 
          if (obj.has("versionName")) {
-            info.group = obj.getString("versionName");
+            info.versionName = obj.getString("versionName");
          }
 
          if (obj.has("versionCode")) {
-            info.position = obj.getInt("versionCode");
+            info.versionCode = obj.getInt("versionCode");
          }
 
          if (obj.has("updateMode")) {
-            info.index = obj.getInt("updateMode");
+            info.updateMode = obj.getInt("updateMode");
          }
 
          if (obj.has("proxied")) {
-            info.pinned = obj.getBoolean("proxied");
+            info.proxied = obj.getBoolean("proxied");
          }
 
          return info;
@@ -3049,47 +3049,47 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
 
       appLoop:
       for (ItemInfo app : apps) {
-         if (!TextUtils.isEmpty(app.name)) {
+         if (!TextUtils.isEmpty(app.appId)) {
             for (AppRule rule : excludes) {
-               if (!TextUtils.isEmpty(rule.appId) && rule.appId.equals(app.name)) {
+               if (!TextUtils.isEmpty(rule.appId) && rule.appId.equals(app.appId)) {
                   continue appLoop;
                }
             }
          }
 
-         if (!TextUtils.isEmpty(app.description)) {
+         if (!TextUtils.isEmpty(app.packageName)) {
             for (AppRule rule : excludes) {
-               if (!TextUtils.isEmpty(rule.packageName) && rule.packageName.equalsIgnoreCase(app.description)) {
+               if (!TextUtils.isEmpty(rule.packageName) && rule.packageName.equalsIgnoreCase(app.packageName)) {
                   continue appLoop;
                }
             }
          }
 
          // the "add app" tile always goes last
-         if (app.timeoutMs == 1000) {
+         if (app.type == 1000) {
             fixed.add(app);
             continue;
          }
 
          filtered.add(app);
-         if (app.description != null && !TextUtils.isEmpty(app.description) && !pins.contains(app.description)) {
-            pins.add(app.description);
+         if (app.packageName != null && !TextUtils.isEmpty(app.packageName) && !pins.contains(app.packageName)) {
+            pins.add(app.packageName);
          }
       }
 
       includeLoop:
       for (ItemInfo app : includes) {
-         if (!TextUtils.isEmpty(app.description)) {
+         if (!TextUtils.isEmpty(app.packageName)) {
             for (ItemInfo it : filtered) {
-               if (!TextUtils.isEmpty(it.description) && it.description.equalsIgnoreCase(app.description)) {
+               if (!TextUtils.isEmpty(it.packageName) && it.packageName.equalsIgnoreCase(app.packageName)) {
                   continue includeLoop;
                }
             }
          }
 
          filtered.add(app);
-         if (app.description != null && !TextUtils.isEmpty(app.description) && !pins.contains(app.description)) {
-            pins.add(app.description);
+         if (app.packageName != null && !TextUtils.isEmpty(app.packageName) && !pins.contains(app.packageName)) {
+            pins.add(app.packageName);
          }
       }
 
@@ -3237,7 +3237,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
             JSONObject item = array.getJSONObject(i);
             ServerInfo line = new ServerInfo();
             if (item.has("lineId")) {
-               line.name = item.getString("lineId");
+               line.lineId = item.getString("lineId");
                if (item.has("statusUrl")) {
                   line.url = item.getString("statusUrl");
                }
@@ -3251,7 +3251,7 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
                }
 
                if (item.has("recommend")) {
-                  line.enabled = item.getBoolean("recommend");
+                  line.recommended = item.getBoolean("recommend");
                }
 
                lines.add(line);

@@ -237,13 +237,13 @@ public class VpnTest {
         List<ServerInfo> lines = new ArrayList<>();
         for (int i = 0; i < latencies.length; i++) {
             ServerInfo line = new ServerInfo();
-            line.name = "line" + i;
-            line.enabled = i == recommended;
+            line.lineId = "line" + i;
+            line.recommended = i == recommended;
             lines.add(line);
         }
         String[] chosen = new String[1];
         Class<?> callback = Class.forName(MainActivity.class.getName() + "$LineCallback");
-        Object pick = Proxy.newProxyInstance(callback.getClassLoader(), new Class<?>[] {callback}, (p, m, args) -> chosen[0] = ((ServerInfo) args[0]).name);
+        Object pick = Proxy.newProxyInstance(callback.getClassLoader(), new Class<?>[] {callback}, (p, m, args) -> chosen[0] = ((ServerInfo) args[0]).lineId);
         ReflectionHelpers.callInstanceMethod(activity, "showLinePicker", ClassParameter.from(List.class, lines), ClassParameter.from(callback, pick));
         Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView grid = picker.findViewById(R.id.gridView_lines);
