@@ -301,11 +301,11 @@ public class MainActivity extends BaseActivity implements Bumper.Host {
    private void requestServerAction(int operation) {
       String deviceInfo = this.buildDeviceInfo();
       (new Thread(() -> {
-         this.reportStatus(operation, deviceInfo);
+         this.requestMainConfig(operation, deviceInfo);
       })).start();
    }
 
-   private void reportStatus(int operation, String deviceInfo) {
+   private void requestMainConfig(int operation, String deviceInfo) {
       String result = Bumper.RemoteCall(2100, operation + "|" + deviceInfo);
       if (result != null && result.length() > 0) {
          this.runOnUiThread(() -> {
